@@ -1,0 +1,7 @@
+package com.mellator.common;
+
+/**
+ * Has no fields or methods.
+ */
+public class Region {
+}

@@ -1,0 +1,124 @@
+package com.mellator.common.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mellator.common.R;
+import com.mellator.common.SafetureApplication;
+import com.mellator.common.util.PrefsUtil;
+import com.google.code.microlog4android.Logger;
+
+/**
+ * Schedules repeating broadcasts whose action is the package name plus a suffix, the same string
+ * AlarmReceiver matches.
+ */
+public class AlarmHandler {
+	public static final String ALARM_ACTION_CHECK_COUNTRY = ".ACTION_CHECK_COUNTRY";
+	public static final String ALARM_ACTION_CHECK_EVENTS = ".ACTION_CHECK_EVENTS";
+
+	private static final String TAG = "AlarmHandler";
+
+	/**
+	 * Kept only in memory; the stop methods cancel whatever the last register call in this process
+	 * stored.
+	 */
+	private static PendingIntent checkEventsBroadcastIntent;
+	private static PendingIntent checkCountryBroadcastIntent;
+
+	//
+	// Set the repeating alarm that checks for new events
+	//
+	public static void registerCheckEventsAlarm(Context context)
+	{
+        // Without a receiver key, no alarm is scheduled.
+        if(PrefsUtil.getReceiverKey(context) == null) {
+            return;
+        }
+
+		if(PrefsUtil.getReceiverActive(context))
+		{
+			Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
+            long interval = PrefsUtil.getUpdateFrequency(context);
+            long currentTime = System.currentTimeMillis();
+            // The first check fires one interval from now, not immediately.
+            long firstTriggerTime = currentTime + interval;
+            logger.debug(TAG +" - " + "registerCheckEventsAlarm" + " - interval = " + interval);
+            logger.debug(TAG +" - " + "package name: " + context.getPackageName());
+            Intent alarmIntent = new Intent();
+            alarmIntent.setAction(context.getPackageName() + ALARM_ACTION_CHECK_EVENTS);
+            // Request code 0 with FLAG_UPDATE_CURRENT makes re-registering replace the existing
+            // alarm instead of adding one. The country alarm also uses code 0 but has a different
+            // action.
+            checkEventsBroadcastIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+            // RTC does not wake the device, and inexact repeating lets the system batch the
+            // deliveries.
+            alarmManager.setInexactRepeating(AlarmManager.RTC,
+                    firstTriggerTime, interval,
+                    checkEventsBroadcastIntent);
+		}
+	}
+
+	//
+	// Stop the repeating alarm that checks for new events
+	//
+	public static void stopCheckEventsAlarm(Context context)
+	{ 		
+		Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
+        AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManagerstop.cancel(checkEventsBroadcastIntent);
+		logger.debug(TAG +" - " + "stopCheckEventsAlarm");
+	}
+
+	//
+	// Set the repeating alarm that checks whether the user
+	// has changed his current country. 
+	//
+    public static void registerCheckCountryAlarm(Context context)
+    {
+    	if(PrefsUtil.getReceiverKey(context) == null) {
+    		return;
+    	}
+    	
+        if(PrefsUtil.getReceiverActive(context))
+        {
+        	SafetureApplication appContext = (SafetureApplication)context.getApplicationContext();
+			Logger logger =  appContext.getLogger();
+			// The resource is in minutes, e.g. 60 gives 60 * 60 * 1000 = 3,600,000 ms; a
+			// non-numeric value makes Long.parseLong throw.
+			long intervalInMinutes = Long.parseLong(context.getString(R.string.interval_country_change));
+            long interval = intervalInMinutes * 60 * 1000;
+            long currentTime = System.currentTimeMillis();
+            long firstTriggerTime = currentTime + interval;
+            logger.debug(TAG +" - " + "registerCheckCountryAlarm" + " - interval = " + interval);
+
+            Intent alarmIntent = new Intent();
+            alarmIntent.setAction(context.getPackageName() + ALARM_ACTION_CHECK_COUNTRY);
+            checkCountryBroadcastIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent,
+                                                                          PendingIntent.FLAG_UPDATE_CURRENT);
+
+            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setInexactRepeating(AlarmManager.RTC,
+                                             firstTriggerTime, interval,
+                                             checkCountryBroadcastIntent);
+        }
+    }
+
+    //
+    // Stop the repeating alarm that checks whether the user
+    // has changed his current country.
+    //
+    public static void stopCheckCountryAlarm(Context context)
+    {
+        Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
+        
+        AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManagerstop.cancel(checkCountryBroadcastIntent);
+        logger.debug(TAG +" - " + "stopCheckEventsAlarm");
+    }
+}

@@ -1,0 +1,25 @@
+package com.mellator.common.db;
+
+/**
+ * contact_id has the same column name as in FavoritesTable, linking each number to its favorite
+ * contact.
+ */
+public interface FavoritesPhoneNumberTable extends BaseTable {
+    /**
+     * <Type>: STRING
+     */
+    public static final String TABLE_NAME_FAVORITES_PHONENUMBER = "table_favorites_phonenumber";
+
+    /**
+     * Id of the favorite contact
+     * <p/>
+     * <Type>: INTEGER
+     */
+    public static final String KEY_PHONENUMBER_CONTACT_ID = "contact_id";
+    /**
+     * content of this phonenumber
+     * <p/>
+     * <Type>: STRING
+     */
+    public static final String KEY_PHONENUMBER = "phonenumber";
+}
