@@ -1,7 +1,7 @@
 package com.mellator.common.db;
 
 /**
- * Every table contract inherits the rowid column name KEY_ID from here.
+ * Every table contract inherits the rowid column name COL_ID from here.
  */
 public interface BaseTable {
     /**
@@ -13,5 +13,5 @@ public interface BaseTable {
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_ID = "_id";
+    public static final String COL_ID = "_id";
 }

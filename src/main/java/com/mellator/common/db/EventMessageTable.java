@@ -8,7 +8,8 @@ public interface EventMessageTable extends BaseTable {
     /**
      * <Type>: STRING
      */
-    public static final String TABLE_NAME_EVENT_MESSAGES = "table_event_messages";
+    public static final String TABLE_EVENT_MESSAGE = "table_event_messages";
+    public static final String COL_EVENT_MESSAGE_ID = COL_ID;
 
     /**
      * Key to uniquely identify an event - this key is needed to mark certain event as being read
@@ -16,7 +17,7 @@ public interface EventMessageTable extends BaseTable {
      * <p/>
      * <Type>: STRING
      */
-    public static final String KEY_MESSAGE_KEY = "message_key";
+    public static final String COL_EVENT_MESSAGE_KEY = "message_key";
     /**
      * Flag to determine whether the message was already read by the customer to avoid "spamming" them
      * with the same messages over and over again - it should be totally up to themselves to decide
@@ -24,27 +25,27 @@ public interface EventMessageTable extends BaseTable {
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_IS_READ = "is_read";
+    public static final String COL_EVENT_MESSAGE_IS_READ = "is_read";
     /**
      * <Type>: INTEGER
      */
-    public static final String KEY_SEVERITY = "severity";
+    public static final String COL_EVENT_MESSAGE_SEVERITY = "severity";
     /**
      * The actual message content
      * <p/>
      * <Type>: STRING
      */
-    public static final String KEY_MESSAGE = "message";
+    public static final String COL_EVENT_MESSAGE_DESCRIPTION = "message";
     /**
      * <Type>: STRING
      */
-    public static final String KEY_URL = "url";
+    public static final String COL_EVENT_MESSAGE_URL = "url";
     /**
      * <Type>: INTEGER
      */
-    public static final String KEY_EPOCHTIME = "epoch_time";
+    public static final String COL_EVENT_MESSAGE_EPOCH_TIME = "epoch_time";
     /**
      * <Type>: INTEGER
      */
-    public static final String KEY_CREATION_TIME = "creation_time";
+    public static final String COL_EVENT_MESSAGE_CREATION_TIME = "creation_time";
 }

@@ -8,18 +8,18 @@ public interface FavoritesPhoneNumberTable extends BaseTable {
     /**
      * <Type>: STRING
      */
-    public static final String TABLE_NAME_FAVORITES_PHONENUMBER = "table_favorites_phonenumber";
+    public static final String TABLE_FAVORITES_PHONENUMBER = "table_favorites_phonenumber";
 
     /**
      * Id of the favorite contact
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_PHONENUMBER_CONTACT_ID = "contact_id";
+    public static final String COL_CONTACT_ID = "contact_id";
     /**
      * content of this phonenumber
      * <p/>
      * <Type>: STRING
      */
-    public static final String KEY_PHONENUMBER = "phonenumber";
+    public static final String COL_PHONENUMBER = "phonenumber";
 }

@@ -8,24 +8,24 @@ public interface FavoritesTable extends BaseTable {
     /**
      * <Type>: STRING
      */
-    public static final String TABLE_NAME_FAVORITES = "table_favorites";
+    public static final String TABLE_FAVORITES = "table_favorites";
 
     /**
      * Id of the favorite contact
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_CONTACT_ID = "contact_id";
+    public static final String COL_CONTACT_ID = "contact_id";
     /**
      * Name of the contact that was selected as safe contact
      * <p/>
      * <Type>: STRING
      */
-    public static final String KEY_NAME = "name";
+    public static final String COL_NAME = "name";
     /**
      * Flag to determine if this contact should be notified by itself
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_ENABLED = "enabled";
+    public static final String COL_ENABLED = "enabled";
 }

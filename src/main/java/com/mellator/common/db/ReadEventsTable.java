@@ -7,11 +7,11 @@ public interface ReadEventsTable extends BaseTable {
     /**
      * <Type>: STRING
      */
-    public static final String TABLE_NAME_READ_EVENTS = "table_read_events";
+    public static final String TABLE_READ_EVENTS = "table_read_events";
 
     /**
      * <Type>: STRING
      */
-    public static final String KEY_READ_EVENT_KEY = "read_event_key";
+    public static final String COL_KEY = "read_event_key";
 
 }

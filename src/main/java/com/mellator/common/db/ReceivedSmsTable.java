@@ -8,42 +8,42 @@ public interface ReceivedSmsTable extends BaseTable {
     /**
      * <Type>: STRING
      */
-    public static final String TABLE_NAME_RECEIVED_SMS = "table_received_sms";
+    public static final String TABLE_RECEIVED_SMS = "table_received_sms";
 
     /**
      * <Type>: STRING
      */
-    public static final String KEY_SENDER = "sender";
+    public static final String COL_SENDER = "sender";
     /**
      * <Type>: STRING
      */
-    public static final String KEY_SMSC = "smsc";
+    public static final String COL_SMSC = "smsc";
     /**
      * <Type>: STRING
      */
-    public static final String KEY_BODY = "body";
+    public static final String COL_BODY = "body";
     /**
      * <Type>: INTEGER
      */
-    public static final String KEY_TIMESTAMP = "timestamp";
+    public static final String COL_TS = "timestamp";
 
     /**
      * Note: might not be present in SMS - hence might be NULL as well!
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_SMSC_TIMESTAMP = "smsc_timestamp";
+    public static final String COL_SMSC_TS = "smsc_timestamp";
 
     /**
      * 0 is not a valid mcc
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_NETMCC = "netmcc";
+    public static final String COL_NETMCC = "netmcc";
     /**
      * 0 is not a valid mnc
      * <p/>
      * <Type>: INTEGER
      */
-    public static final String KEY_NETMNC = "netmnc";
+    public static final String COL_NETMNC = "netmnc";
 }

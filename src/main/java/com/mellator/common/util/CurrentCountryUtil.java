@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mellator.common.ApplicationState;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.model.Country;
 import com.google.code.microlog4android.Logger;
@@ -73,7 +74,7 @@ public class CurrentCountryUtil {
 
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("REGION_CHANGED");
+        intent.setAction(ApplicationState.REGION_CHANGED);
         intent.putExtra("com.mellator.common.EXTRA_REGION_KEY", newNetIsoCode);
 
         // The broadcast is local, so it reaches only receivers registered in this process.

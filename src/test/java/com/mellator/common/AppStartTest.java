@@ -1,0 +1,37 @@
+package com.mellator.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.mellator.safeture.app.ConsumerApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void applicationStartsAsTheManifestNamesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof ConsumerApplication);
+        SafetureApplication safeture = (SafetureApplication) app;
+        assertNotNull(safeture.getLogger());
+        assertNotNull(safeture.getServerProxy());
+        assertEquals(ApplicationState.State.INSTALLED, safeture.getApplicationState().getCurrentState());
+    }
+
+    @Test
+    public void committedResourceIdsReadTheValuesInRes() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("/gws", app.getString(R.string.path));
+        assertEquals(60, Long.parseLong(app.getString(R.string.interval_country_change)));
+        assertEquals(2, app.getResources().getStringArray(R.array.location_reporting_interval).length);
+    }
+}
