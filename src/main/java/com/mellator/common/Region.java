@@ -1,7 +1,0 @@
-package com.mellator.common;
-
-/**
- * Has no fields or methods.
- */
-public class Region {
-}
