@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Build step (called by Maven in generate-sources): unpacks each AAR that maven-dependency-plugin copied
-# to target/aars, puts its classes on the class path (target/classes; androidx.test's on the test class
-# path), and has Debian's aapt make com.mellator.safeture.R, the AARs' R classes and the binary
-# resources (target/resources.ap_) that Robolectric reads through test_config.properties.
+# to target/aars, puts its classes on the class path (target/classes; androidx.test's in
+# target/aar-test-classes, on the test class path), and has Debian's aapt make com.mellator.safeture.R,
+# the AARs' R classes and the binary resources (target/resources.ap_) that Robolectric reads through
+# test_config.properties.
 set -euo pipefail
 cd "$1"
 gen=target/generated-sources/r
-rm -rf "$gen" target/aar-unpacked
-mkdir -p "$gen" target/classes target/test-classes/com/android/tools
+rm -rf "$gen" target/aar-unpacked target/aar-test-classes
+mkdir -p "$gen" target/classes target/aar-test-classes target/test-classes/com/android/tools
 res=()
 pkgs=()
 for aar in $(find target/aars -name '*.aar' | sort); do
@@ -15,7 +16,7 @@ for aar in $(find target/aars -name '*.aar' | sort); do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     case "$aar" in
-        */androidx/test/*) dest=target/test-classes ;;
+        */androidx/test/*) dest=target/aar-test-classes ;;
         *) dest=target/classes ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
