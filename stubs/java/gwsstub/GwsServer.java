@@ -115,6 +115,14 @@ public class GwsServer {
         return instance;
     }
 
+    /** Stops the server of this process, as when the network is down; start() makes a new one. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         GwsServer gws = start();
         System.out.println("GWS stand-in listening on https://localhost:" + gws.server.getAddress().getPort() + "/gws");

@@ -3,14 +3,22 @@ package com.mellator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
+import com.android.vending.billing.PlayStore;
 import com.mellator.common.SafetureApplication;
+import com.mellator.common.model.PhoneStatus;
+import com.mellator.common.server.ServerProxy;
+import com.mellator.common.sms.PhoneStatusMessage;
 import com.mellator.common.model.Receiver;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.common.util.Util;
@@ -20,9 +28,12 @@ import gwsstub.GwsServer;
 import org.jdeferred.Promise;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mellator.safeture.SplashActivity;
 
@@ -57,13 +68,16 @@ public final class TestSupport {
         boolean holds();
     }
 
-    /** Runs the main looper, with background work going on, until the condition holds (at most 20 s). */
+    /**
+     * Runs the app, its clock moving on in steps of 0.1 s while its background work goes on, until the
+     * condition holds (at most 300 s on its clock).
+     */
     public static void idleUntil(Condition condition) {
         for (int round = 0; !condition.holds(); round++) {
-            if (round == 2000) {
+            if (round == 3000) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -83,11 +97,21 @@ public final class TestSupport {
 
     /** Starts the app as the launcher does and returns the screen the splash hands on to. */
     public static Activity launch() {
+        return follow(splash());
+    }
+
+    /** Starts the app's launcher activity, the splash screen. */
+    public static Activity splash() {
         server();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        return follow(splash);
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Waits until the activity starts another, and returns that one's class. */
+    public static Class<?> nextStarted(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return classOf(shadowOf(from).getNextStartedActivity());
     }
 
     /** Does the platform's part when an activity starts another: waits for the start and creates the new one. */
@@ -105,13 +129,6 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The fragment shown in the given container once the looper has run. */
-    public static Fragment fragmentIn(Activity activity, int containerId) {
-        final Fragment[] shown = new Fragment[1];
-        idleUntil(() -> (shown[0] = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(containerId)) != null);
-        return shown[0];
     }
 
     /** The phone's own number, as the network gives it to the SMS it sends. */
@@ -146,5 +163,82 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Taps the view with the given id. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the container shows a fragment of the given type, and returns it. */
+    public static <T extends Fragment> T awaitFragment(Activity activity, int containerId, Class<T> type) {
+        idleUntil(() -> type.isInstance(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(containerId)));
+        return type.cast(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(containerId));
+    }
+
+    /** Waits until a dialog shows, and returns its texts. */
+    public static List<String> awaitDialog() {
+        idleUntil(() -> !dialogTexts().isEmpty());
+        return dialogTexts();
+    }
+
+    /** The texts the view shows, itself and inside it. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown()) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** The texts of the dialog on screen, or none. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+    }
+
+    /**
+     * Does the platform's part for the store: shows the purchase screen the app started for a result
+     * and hands its result back to the app.
+     */
+    public static void storeAnswers(Activity activity) {
+        final Intent[] buy = new Intent[1];
+        idleUntil(() -> (buy[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Activity store = Robolectric.buildActivity(PlayStore.class, buy[0]).create().get();
+        shadowOf(activity).receiveResult(buy[0], shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
+
+    /**
+     * A registered user with paid time: registers the device, the registration SMS reaches the server,
+     * and the store, let to sell by this call, sells a subscription that the server registers.
+     */
+    public static void registerPaid(Context context) {
+        register(context);
+        ServerProxy proxy = ((SafetureApplication) context).getServerProxy();
+        try {
+            server().receiveSms(OWN_NUMBER, "+46700000100",
+                    new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+            String payload = await(proxy.getDeveloperPayload("subscription_30")).getString("developerPayload");
+            PlayStore.setSelling(true);
+            Activity store = Robolectric.buildActivity(PlayStore.class, PlayStore.getBuyIntent(context, "subscription_30", payload)).create().get();
+            Intent bought = shadowOf(store).getResultIntent();
+            String purchase = bought.getStringExtra(PlayStore.INAPP_PURCHASE_DATA);
+            await(proxy.addReceipt(purchase, bought.getStringExtra(PlayStore.INAPP_DATA_SIGNATURE)));
+            PlayStore.consumePurchase(new org.json.JSONObject(purchase).getString("purchaseToken"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            PlayStore.setSelling(false);
+        }
+        await(proxy.getDaysLeft());
+        await(proxy.getStatus());
     }
 }

@@ -136,7 +136,7 @@ public class BillingActivity extends AppCompatActivity implements IabHelper.OnIa
 
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase info) {
-        Log.d(TAG, "onIabPurchaseFinished: " + result.toString() + " info: " + info.toString());
+        Log.d(TAG, "onIabPurchaseFinished: " + result.toString() + " info: " + String.valueOf(info));
     }
 
 

@@ -1,6 +1,6 @@
 package com.mellator.safeture;
 
-import static com.mellator.TestSupport.fragmentIn;
+import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.launch;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +20,6 @@ public class LaunchTest {
     public void freshInstallStartsOnTheWelcomeScreen() {
         Activity shown = launch();
         assertTrue(shown instanceof RegistrationActivity);
-        assertTrue(fragmentIn(shown, R.id.registrationFrame) instanceof WelcomeFragment);
+        awaitFragment(shown, R.id.registrationFrame, WelcomeFragment.class);
     }
 }

@@ -4,16 +4,13 @@ import static com.mellator.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mellator.TestSupport;
 
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -76,11 +72,10 @@ public class StartApp {
             }
         }
         System.out.println("== Screen: " + screen);
-        texts(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        TestSupport.texts(activity.getWindow().getDecorView()).forEach(text -> System.out.println("   " + text));
+        if (!TestSupport.dialogTexts().isEmpty()) {
             System.out.println("== Dialog:");
-            texts(dialog.getWindow().getDecorView());
+            TestSupport.dialogTexts().forEach(text -> System.out.println("   " + text));
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -92,17 +87,4 @@ public class StartApp {
         System.out.println("== Screenshot: " + file);
     }
 
-    private static void texts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("   " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
 }

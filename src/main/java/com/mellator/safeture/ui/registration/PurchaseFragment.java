@@ -210,7 +210,7 @@ public class PurchaseFragment extends Fragment implements IabHelper.OnIabPopulat
 
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase info) {
-        Log.d(TAG, "onIabPurchaseFinished: " + result.toString() + " info: " + info.toString());
+        Log.d(TAG, "onIabPurchaseFinished: " + result.toString() + " info: " + String.valueOf(info));
     }
 
     // Adapters

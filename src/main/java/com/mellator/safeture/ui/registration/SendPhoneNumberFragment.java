@@ -100,13 +100,14 @@ public class SendPhoneNumberFragment extends Fragment
             {
 
                 // A leading '+' is forced because the number is parsed without a default region.
-                // The inner setText runs this watcher again, but the new text already starts with
-                // '+', so it does not repeat. The cursor is moved to the end because setText
-                // resets it.
+                // The inner setText runs this watcher again on the new text, which starts with '+'
+                // and is validated there, so this call stops. The cursor is moved to the end because
+                // setText resets it.
                 if (s.length () > 0 && s.charAt (0) != '+') {
 
                     number.setText ("+" + s);
                     Selection.setSelection (number.getText (), number.getText ().length ());
+                    return;
                 }
 
                 // valid is reset on every edit and set only after a parse and validity check pass.

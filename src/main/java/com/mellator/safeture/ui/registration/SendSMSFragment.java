@@ -54,6 +54,10 @@ public class SendSMSFragment extends Fragment
             public void onReceive (Context context, Intent intent)
             {
 
+                // Only the poll's outcome carries the extra; a plain state change is not one.
+                if (!intent.hasExtra (context.getPackageName () + ".success")) {
+                    return;
+                }
                 ApplicationState.State state = sa.getApplicationState ().getCurrentState ();
                 Fragment newFragment = null;
 

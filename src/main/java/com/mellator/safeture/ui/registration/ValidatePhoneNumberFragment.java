@@ -65,8 +65,11 @@ public class ValidatePhoneNumberFragment extends Fragment {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Only the poll's outcome carries the extra; a plain state change is not one.
+                if (!intent.hasExtra(context.getPackageName() + ".success")) {
+                    return;
+                }
                 ApplicationState.State state = sa.getApplicationState().getCurrentState();
-                // A missing extra counts as failure.
                 Boolean success = intent.getBooleanExtra(context.getPackageName() + ".success", false);
                 progress.setVisibility(View.INVISIBLE);
 

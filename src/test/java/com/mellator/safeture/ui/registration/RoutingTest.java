@@ -1,0 +1,66 @@
+package com.mellator.safeture.ui.registration;
+
+import static com.mellator.TestSupport.await;
+import static com.mellator.TestSupport.awaitFragment;
+import static com.mellator.TestSupport.click;
+import static com.mellator.TestSupport.nextStarted;
+import static com.mellator.TestSupport.register;
+import static com.mellator.TestSupport.registerPaid;
+import static com.mellator.TestSupport.server;
+import static com.mellator.TestSupport.splash;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.mellator.common.SafetureApplication;
+import com.mellator.common.model.PhoneStatus;
+import com.mellator.common.sms.PhoneStatusMessage;
+import com.mellator.common.util.PrefsUtil;
+import com.mellator.safeture.MainActivity;
+import com.mellator.safeture.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Where the splash screen and the registration screen lead, by the registration's state. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Activity registration() {
+        return Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    }
+
+    @Test
+    public void screensFollowTheRegistrationState() throws Exception {
+        register(context);
+        assertEquals(RegistrationActivity.class, nextStarted(splash()));
+        awaitFragment(registration(), R.id.registrationFrame, WelcomeFragment.class);
+
+        PrefsUtil.setSmsGateway(context, "{\"default\":\"+46700000100\",\"mcc\":{}}");
+        PrefsUtil.setInitialSmsSent(context, true);
+        Activity pending = registration();
+        awaitFragment(pending, R.id.registrationFrame, SendSMSFragment.class);
+        click(pending, R.id.send_sms);
+        pending.onBackPressed();
+        assertFalse(pending.isFinishing());
+
+        server().receiveSms("+46701234567", "+46700000100",
+                new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+        await(((SafetureApplication) context).getServerProxy().getStatus());
+        assertEquals(RegistrationActivity.class, nextStarted(splash()));
+        Activity expired = registration();
+        awaitFragment(expired, R.id.registrationFrame, PurchaseFragment.class);
+        assertNotNull(((RegistrationActivity) expired).getSupportFragmentManager().findFragmentByTag("PURCHASE"));
+
+        registerPaid(context);
+        assertEquals(MainActivity.class, nextStarted(splash()));
+    }
+}
