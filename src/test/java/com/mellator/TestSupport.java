@@ -241,4 +241,19 @@ public final class TestSupport {
         await(proxy.getDaysLeft());
         await(proxy.getStatus());
     }
+
+    /** A registered user with paid time starts the app and lands on the main screen's alerts. */
+    public static Activity mainScreen() {
+        registerPaid(RuntimeEnvironment.getApplication());
+        Activity main = launch();
+        awaitFragment(main, com.mellator.safeture.R.id.frame, com.mellator.safeture.ui.home.AlertsFragment.class);
+        return main;
+    }
+
+    /** Chooses the drawer item with the given id. */
+    public static void navigate(Activity main, int itemId) {
+        android.support.design.widget.NavigationView drawer = main.findViewById(com.mellator.safeture.R.id.navigation);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -87,8 +87,11 @@ public class SettingsFragment extends PreferenceFragment {
                 ApplicationState.State state = ca.getApplicationState().getCurrentState();
                 updateUI();
 
-                // The extra key is prefixed with the package name. A missing extra counts as
-                // failure.
+                // The extra key is prefixed with the package name. Only the poll's outcome carries
+                // it; a plain state change only updates the screen.
+                if (!intent.hasExtra(context.getPackageName() + ".success")) {
+                    return;
+                }
                 if (intent.getBooleanExtra(context.getPackageName() + ".success", false)) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
@@ -176,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment {
                 Intent in = new Intent(getActivity().getApplicationContext(), BillingActivity.class);
                 startActivity(in);
 
-                navigateTo = NavigateTo.NONE;
+                getArguments().putSerializable("navigateTo", NavigateTo.NONE);
                 break;
             default:
                 break;
@@ -202,7 +205,6 @@ public class SettingsFragment extends PreferenceFragment {
         super.onStop();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
-            receiver = null;
         }
     }
 

@@ -26,15 +26,20 @@ public class LocationHandler {
     private static final long INTERVAL = 15 * 60 * 1000;
     private static final long FOLLOW_ME_HOME_INTERVAL = 60 * 1000;
 
+    private static Context application;
     private static Handler handler;
     private static Runnable round;
 
     /**
-     * Starts the rounds, or makes one now if they already run.
+     * Starts the rounds for the running application, or makes one now if they already run.
      */
     public static synchronized void startRepeatedLocationUpdates(Context context) {
         final Context app = context.getApplicationContext();
-        if (handler == null) {
+        if (application != app) {
+            if (handler != null) {
+                handler.removeCallbacks(round);
+            }
+            application = app;
             handler = new Handler(Looper.getMainLooper());
             app.registerReceiver(new BroadcastReceiver() {
                 @Override

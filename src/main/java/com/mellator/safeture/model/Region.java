@@ -24,9 +24,13 @@ public class Region {
         this.context = context;
     }
 
+    /**
+     * The one Region of the running application.
+     */
     public static synchronized Region getInstance(Context context) {
-        if (instance == null) {
-            instance = new Region(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new Region(application);
         }
         return instance;
     }
