@@ -256,4 +256,46 @@ public final class TestSupport {
         drawer.getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Does the platform's part for services: runs each service the app has started since the last call. */
+    public static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) classOf(started);
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
+        }
+    }
+
+    /** A fresh fix at the given place, with the given accuracy in metres. */
+    public static android.location.Location fix(String provider, double latitude, double longitude, float accuracy) {
+        android.location.Location location = new android.location.Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /**
+     * Another phone, registered and validated with the given number, that shares its position at the
+     * given place with OWN_NUMBER under the given alias. The app is then a fresh install again.
+     */
+    public static void friendSharingWithMe(Context context, String number, String alias, double latitude, double longitude) {
+        register(context);
+        ServerProxy proxy = ((SafetureApplication) context).getServerProxy();
+        try {
+            server().receiveSms(number, "+46700000100",
+                    new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+            await(proxy.setAlias(alias));
+            await(proxy.setFriends(java.util.Arrays.asList(OWN_NUMBER)));
+            PhoneStatus status = PhoneStatus.createAndInitialize(context, true);
+            status.setLatitude(String.valueOf(latitude));
+            status.setLongitude(String.valueOf(longitude));
+            proxy.setPhoneStatus(status);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        context.getSharedPreferences("gws_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+    }
 }
