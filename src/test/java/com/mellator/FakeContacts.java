@@ -34,14 +34,9 @@ public class FakeContacts extends ContentProvider {
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
 
-    public static void add(long id, String name, String... phoneNumbers) {
+    private static void add(long id, String name, String... phoneNumbers) {
         names.put(id, name);
         numbers.put(id, new ArrayList<>(List.of(phoneNumbers)));
-    }
-
-    public static void remove(long id) {
-        names.remove(id);
-        numbers.remove(id);
     }
 
     @Override

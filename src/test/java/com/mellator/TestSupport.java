@@ -298,4 +298,12 @@ public final class TestSupport {
         }
         context.getSharedPreferences("gws_preferences", Context.MODE_PRIVATE).edit().clear().commit();
     }
+
+    /** Waits until the server calls the app has made so far are answered and handled. */
+    public static void settle() {
+        final boolean[] done = new boolean[1];
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        idleUntil(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

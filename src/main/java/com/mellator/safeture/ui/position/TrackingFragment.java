@@ -277,8 +277,11 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
         super.onPause();
         Log.i(TAG, "onPause");
         mapView.onPause();
-        // Detaches this fragment as the map's location source while paused.
-        map.setLocationSource(null);
+        // Detaches this fragment as the map's location source while paused. The map is null until
+        // onMapReady, which never comes without Google Play services.
+        if (map != null) {
+            map.setLocationSource(null);
+        }
         paused = true;
         Log.i(TAG, "Remove handler");
         updateFriendsHandler.removeCallbacks(updateFriendsRunnable);
