@@ -1,5 +1,6 @@
 package com.mellator.common;
 
+import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationStateTest {
+public class ApplicationStateTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

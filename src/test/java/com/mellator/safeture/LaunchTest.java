@@ -1,5 +1,6 @@
 package com.mellator.safeture;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.launch;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
     public void freshInstallStartsOnTheWelcomeScreen() {

@@ -1,5 +1,6 @@
 package com.mellator.safeture;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitDialog;
 import static com.mellator.TestSupport.awaitFragment;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, and the register and extend prompts that lead to it. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

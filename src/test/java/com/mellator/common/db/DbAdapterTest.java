@@ -1,5 +1,6 @@
 package com.mellator.common.db;
 
+import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DbAdapterTest {
+public class DbAdapterTest extends AppTest {
 
     private DbAdapter db;
 

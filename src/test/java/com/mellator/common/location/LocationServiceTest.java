@@ -1,5 +1,6 @@
 package com.mellator.common.location;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.fix;
 import static com.mellator.TestSupport.idleUntil;
 import static com.mellator.TestSupport.runStartedServices;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationServiceTest {
+public class LocationServiceTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));

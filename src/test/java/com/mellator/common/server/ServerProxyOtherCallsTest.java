@@ -1,5 +1,6 @@
 package com.mellator.common.server;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.register;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,7 @@ import java.util.Arrays;
 
 /** The server calls that no screen uses yet. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerProxyOtherCallsTest {
+public class ServerProxyOtherCallsTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ServerProxy proxy = ((SafetureApplication) context).getServerProxy();

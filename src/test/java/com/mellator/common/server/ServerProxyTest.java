@@ -1,5 +1,6 @@
 package com.mellator.common.server;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.register;
 import static com.mellator.TestSupport.server;
@@ -27,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerProxyTest {
+public class ServerProxyTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ServerProxy proxy = ((SafetureApplication) context).getServerProxy();

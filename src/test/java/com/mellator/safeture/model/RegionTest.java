@@ -1,5 +1,6 @@
 package com.mellator.safeture.model;
 
+import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegionTest {
+public class RegionTest extends AppTest {
 
     private static final String INFO = "{\"md5\":\"x\",\"regions\":[{\"regionId\":\"2\",\"isoCode2\":\"SE\",\"Description\":\"Sweden\"},"
             + "{\"regionId\":\"3\",\"isoCode2\":\"GB\",\"Description\":\"United Kingdom\"}]}";

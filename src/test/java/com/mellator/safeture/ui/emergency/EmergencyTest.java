@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.emergency;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.fix;
 import static com.mellator.TestSupport.idleUntil;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedGeocoder.class)
-public class EmergencyTest {
+public class EmergencyTest extends AppTest {
 
     @Test
     public void numbersOfTheCountryYouAreInAreDialled() {
@@ -47,7 +48,7 @@ public class EmergencyTest {
             shadowOf(list).populateItems();
             return texts(list).contains(FixedGeocoder.STREET + "\n");
         });
-        assertTrue(texts(list).containsAll(java.util.Arrays.asList("Ambulance", "Police", "Fire", "911")));
+        assertTrue(texts(list).toString(), texts(list).containsAll(java.util.Arrays.asList("Ambulance", "Police", "Fire", "911")));
 
         list.performItemClick(list.getChildAt(4), 4, 4);
         Intent dial = shadowOf(main).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.home;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.idleUntil;
 import static com.mellator.TestSupport.mainScreen;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The main screen's alerts, region info, local news and country choice. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreensTest {
+public class HomeScreensTest extends AppTest {
 
     private static ListView shownList(Activity main) {
         ListView list = main.findViewById(android.R.id.list);

@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.position;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitDialog;
 import static com.mellator.TestSupport.awaitFragment;
@@ -45,7 +46,7 @@ import java.util.Arrays;
 
 /** Favorites, a favorite's numbers and invitations, and the contacts list. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
+public class FavoritesTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 

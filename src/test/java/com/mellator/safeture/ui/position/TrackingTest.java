@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.position;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
@@ -41,7 +42,7 @@ import java.lang.reflect.Method;
 
 /** The position map, sharing my position and follow-me-home. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -80,28 +81,30 @@ public class TrackingTest {
         for (int i = 0; i < 6; i++) {
             shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 59.5, 18.25, 10));
         }
-        idleUntil(() -> LocationService.getLocation() != null);
-        runFor(500);
-
         ShareActionProvider share = (ShareActionProvider) MenuItemCompat.getActionProvider(
                 shadowOf(main).getOptionsMenu().findItem(R.id.action_share));
+        idleUntil(() -> sharedIntent(share).getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         Intent shared = sharedIntent(share);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("My position: https://maps.google.com/?q=59.5,18.25", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** The intent the share menu item shares, as its provider keeps it. */
-    private static Intent sharedIntent(ShareActionProvider share) throws Exception {
-        Field file = ShareActionProvider.class.getDeclaredField("mShareHistoryFileName");
-        file.setAccessible(true);
-        Field context = ShareActionProvider.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
-        Method get = model.getDeclaredMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        Method getIntent = model.getDeclaredMethod("getIntent");
-        getIntent.setAccessible(true);
-        return (Intent) getIntent.invoke(get.invoke(null, context.get(share), file.get(share)));
+    private static Intent sharedIntent(ShareActionProvider share) {
+        try {
+            Field file = ShareActionProvider.class.getDeclaredField("mShareHistoryFileName");
+            file.setAccessible(true);
+            Field context = ShareActionProvider.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
+            Method get = model.getDeclaredMethod("get", Context.class, String.class);
+            get.setAccessible(true);
+            Method getIntent = model.getDeclaredMethod("getIntent");
+            getIntent.setAccessible(true);
+            return (Intent) getIntent.invoke(get.invoke(null, context.get(share), file.get(share)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.registration;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
 import static com.mellator.TestSupport.deliverSms;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends AppTest {
 
     @After
     public void storeSellsNothing() {

@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.registration;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.click;
 import static com.mellator.TestSupport.deliverSms;
 import static com.mellator.TestSupport.dialogTexts;
@@ -34,7 +35,7 @@ import java.util.List;
 
 /** The registration jobs, driven like a user from the launcher start. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends AppTest {
 
     /** Launches a fresh install and registers the device from the welcome screen. */
     static Activity registeredOnSmsScreen() {

@@ -1,5 +1,6 @@
 package com.mellator.safeture.ui.registration;
 
+import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Where the splash screen and the registration screen lead, by the registration's state. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutingTest {
+public class RoutingTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
