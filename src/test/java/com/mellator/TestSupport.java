@@ -92,6 +92,7 @@ public final class TestSupport {
         Receiver receiver = await(((SafetureApplication) context).getServerProxy().registerDeviceAsConsumer());
         PrefsUtil.setReceiver(context, receiver);
         PrefsUtil.setPassword(context, Util.createPassword(context));
+        PrefsUtil.setInitialized(context);
         return receiver;
     }
 
@@ -257,14 +258,22 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Does the platform's part for services: runs each service the app has started since the last call. */
-    public static void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) classOf(started);
-            Robolectric.buildService(type, started).create().startCommand(0, 1);
-        }
+    /**
+     * Does the platform's part for services: waits until the app starts a service of the given type
+     * and runs each one it has started (services of other types are left out of the test).
+     */
+    public static void runStartedServices(Class<? extends android.app.Service> type) {
+        final boolean[] ran = new boolean[1];
+        idleUntil(() -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (classOf(started) == type) {
+                    Robolectric.buildService(type, started).create().startCommand(0, 1);
+                    ran[0] = true;
+                }
+            }
+            return ran[0];
+        });
     }
 
     /** A fresh fix at the given place, with the given accuracy in metres. */

@@ -35,6 +35,7 @@ public class ApplicationState {
     private Logger log;
 
     private ConnectivityManager cm;
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private boolean haveInternetConnection;
 
     public static final String ALERT_DATA_CHANGED = "com.mellator.common.ALERT_DATA_CHANGED";
@@ -110,8 +111,8 @@ public class ApplicationState {
         currentState = evaluateState();
         haveInternetConnection = true;
         // Every preference change re-evaluates the state; state() broadcasts only when the result
-        // differs.
-        PrefsUtil.registerListener(context, new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // differs. The field keeps the listener, which SharedPreferences holds only weakly.
+        PrefsUtil.registerListener(context, preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
                 state();

@@ -34,6 +34,7 @@ import com.mellator.common.SafetureApplication;
 import com.mellator.common.alarm.AlarmHandler;
 import com.mellator.common.model.Message;
 import com.mellator.common.server.ServerProxy;
+import com.mellator.common.service.SimDetectorService;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.app.BatteryOptimizeInfo;
 import com.mellator.safeture.app.ConsumerApplication;
@@ -121,7 +122,9 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
 
         AlarmHandler.registerCheckCountryAlarm(this);
+        AlarmHandler.registerCheckEventsAlarm(this);
         LocationHandler.startRepeatedLocationUpdates(this);
+        startService(new Intent(this, SimDetectorService.class));
 
 
         setContentView(R.layout.activity_main);

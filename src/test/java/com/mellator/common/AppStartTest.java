@@ -1,6 +1,5 @@
 package com.mellator.common;
 
-import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.mellator.AppTest;
 import com.mellator.safeture.app.ConsumerApplication;
 
 import org.junit.Test;

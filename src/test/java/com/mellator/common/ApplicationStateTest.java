@@ -1,10 +1,10 @@
 package com.mellator.common;
 
-import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.mellator.AppTest;
 import com.mellator.common.ApplicationState.State;
 import com.mellator.common.model.Receiver;
 import com.mellator.common.util.PrefsUtil;

@@ -1,12 +1,12 @@
 package com.mellator.safeture;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.launch;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.mellator.AppTest;
 import com.mellator.safeture.ui.registration.RegistrationActivity;
 import com.mellator.safeture.ui.registration.WelcomeFragment;
 

@@ -1,6 +1,5 @@
 package com.mellator.safeture;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitDialog;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.idleUntil;
@@ -29,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.google.android.gms.iid.InstanceID;
+import com.mellator.AppTest;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.ui.NoInternetFragment;
 import com.mellator.safeture.ui.guide.GuideFragment;

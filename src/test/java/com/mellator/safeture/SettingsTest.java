@@ -1,6 +1,5 @@
 package com.mellator.safeture;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitDialog;
 import static com.mellator.TestSupport.awaitFragment;
@@ -27,6 +26,7 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.model.PhoneStatus;
 import com.mellator.common.sms.PhoneStatusMessage;

@@ -22,7 +22,8 @@ import com.mellator.common.util.PrefsUtil;
  */
 public class LocationHandler {
 
-    private static final String ACTION_LOCATION_FOR_REPORT = "com.mellator.safeture.location.LOCATION_FOR_REPORT";
+    /** Marks the location broadcasts of this handler's own polls. */
+    private static final String EXTRA_FOR_REPORT = "com.mellator.safeture.location.FOR_REPORT";
     private static final long INTERVAL = 15 * 60 * 1000;
     private static final long FOLLOW_ME_HOME_INTERVAL = 60 * 1000;
 
@@ -44,9 +45,11 @@ public class LocationHandler {
             app.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    app.startService(new Intent(app, SendPhoneStatusService.class));
+                    if (intent.getBooleanExtra(EXTRA_FOR_REPORT, false)) {
+                        app.startService(new Intent(app, SendPhoneStatusService.class));
+                    }
                 }
-            }, new IntentFilter(ACTION_LOCATION_FOR_REPORT));
+            }, new IntentFilter(LocationService.LOCATION_UPDATE));
             round = new Runnable() {
                 @Override
                 public void run() {
@@ -56,7 +59,7 @@ public class LocationHandler {
                         LocationPollerParameter parameter = new LocationPollerParameter(bundle);
                         parameter.setProviders(new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER});
                         parameter.setTimeouts(new int[] {60000, 60000});
-                        parameter.setIntentToBroadcastOnCompletion(new Intent(ACTION_LOCATION_FOR_REPORT));
+                        parameter.setIntentToBroadcastOnCompletion(new Intent().putExtra(EXTRA_FOR_REPORT, true));
                         Intent intent = new Intent();
                         intent.putExtras(bundle);
                         LocationService.requestLocation(app, intent);

@@ -1,6 +1,5 @@
 package com.mellator.common.db;
 
-import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.mellator.AppTest;
 import com.mellator.common.db.EmergencyNumberTable.CountryCodeType;
 import com.mellator.common.model.EmergencyNumber;
 import com.mellator.common.model.Favorite;

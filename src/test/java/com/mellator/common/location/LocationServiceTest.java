@@ -1,6 +1,5 @@
 package com.mellator.common.location;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.fix;
 import static com.mellator.TestSupport.idleUntil;
 import static com.mellator.TestSupport.runStartedServices;
@@ -14,6 +13,8 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+
+import com.mellator.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class LocationServiceTest extends AppTest {
         parameter.setTimeouts(new int[] {10000, 10000});
         parameter.setIntentToBroadcastOnCompletion(new Intent());
         LocationService.requestLocation(context, new Intent().putExtras(extras));
-        runStartedServices();
+        runStartedServices(LocationService.class);
         idleUntil(() -> !locations.getRequestLocationUpdateListeners().isEmpty());
     }
 

@@ -1,6 +1,5 @@
 package com.mellator.common.server;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.register;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.db.DbAdapter;
 import com.mellator.common.db.EmergencyNumberTable.CountryCodeType;

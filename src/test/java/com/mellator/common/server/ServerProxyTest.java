@@ -1,6 +1,5 @@
 package com.mellator.common.server;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.register;
 import static com.mellator.TestSupport.server;
@@ -11,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.model.Message;
 import com.mellator.common.model.PhoneStatus;

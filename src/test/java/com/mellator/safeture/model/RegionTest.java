@@ -1,12 +1,13 @@
 package com.mellator.safeture.model;
 
-import com.mellator.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.mellator.AppTest;
 
 import org.json.JSONObject;
 import org.junit.Test;

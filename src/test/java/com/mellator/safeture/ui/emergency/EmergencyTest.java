@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.emergency;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.fix;
 import static com.mellator.TestSupport.idleUntil;
@@ -19,6 +18,7 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.mellator.AppTest;
 import com.mellator.FixedGeocoder;
 import com.mellator.common.ApplicationState;
 import com.mellator.common.model.Country;

@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.home;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.idleUntil;
 import static com.mellator.TestSupport.mainScreen;
@@ -19,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mellator.AppTest;
 import com.mellator.common.ApplicationState;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.MainActivity;

@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.position;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitDialog;
 import static com.mellator.TestSupport.awaitFragment;
@@ -27,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.mellator.AppTest;
 import com.mellator.FakeContacts;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.db.DbAdapter;

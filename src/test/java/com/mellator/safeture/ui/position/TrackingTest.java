@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.position;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
@@ -26,6 +25,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.widget.ListView;
 
+import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.location.LocationService;
 import com.mellator.common.util.PrefsUtil;
@@ -75,8 +75,7 @@ public class TrackingTest extends AppTest {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity main = trackingScreen();
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        runStartedServices();
+        runStartedServices(LocationService.class);
         idleUntil(() -> !shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
         for (int i = 0; i < 6; i++) {
             shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 59.5, 18.25, 10));

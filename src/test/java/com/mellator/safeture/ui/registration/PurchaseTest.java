@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.registration;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
 import static com.mellator.TestSupport.deliverSms;
@@ -18,6 +17,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.android.vending.billing.PlayStore;
+import com.mellator.AppTest;
 import com.mellator.safeture.BillingActivity;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;

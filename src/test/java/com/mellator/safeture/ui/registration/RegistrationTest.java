@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.registration;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.click;
 import static com.mellator.TestSupport.deliverSms;
 import static com.mellator.TestSupport.dialogTexts;
@@ -20,6 +19,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.mellator.AppTest;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;

@@ -1,6 +1,5 @@
 package com.mellator.safeture.ui.registration;
 
-import com.mellator.AppTest;
 import static com.mellator.TestSupport.await;
 import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
@@ -16,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Context;
 
+import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.model.PhoneStatus;
 import com.mellator.common.sms.PhoneStatusMessage;
