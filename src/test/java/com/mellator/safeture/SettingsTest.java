@@ -12,6 +12,7 @@ import static com.mellator.TestSupport.nextStarted;
 import static com.mellator.TestSupport.register;
 import static com.mellator.TestSupport.runFor;
 import static com.mellator.TestSupport.server;
+import static com.mellator.TestSupport.settle;
 import static com.mellator.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,8 @@ public class SettingsTest extends AppTest {
         SettingsFragment settings = awaitFragment(main, R.id.frame, SettingsFragment.class);
         idleUntil(() -> "30 days".equals(String.valueOf(settings.findPreference("days_left_summary").getSummary())));
         assertEquals("+46701234567", settings.findPreference("subscription_summary").getSummary());
-        runFor(2000);
+        settle();
+        settle();
 
         tapPreference(settings, "service_enabled");
         assertFalse(PrefsUtil.getReceiverActive(main));
