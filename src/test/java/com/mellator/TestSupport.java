@@ -217,6 +217,12 @@ public final class TestSupport {
         shadowOf(activity).receiveResult(buy[0], shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
     }
 
+    /** The registration SMS the app builds reaches the server's default gateway from the given number. */
+    public static void registrationSmsFrom(Context context, String number) throws Exception {
+        server().receiveSms(number, "+46700000100",
+                new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+    }
+
     /**
      * A registered user with paid time: registers the device, the registration SMS reaches the server,
      * and the store, let to sell by this call, sells a subscription that the server registers.
@@ -225,8 +231,7 @@ public final class TestSupport {
         register(context);
         ServerProxy proxy = ((SafetureApplication) context).getServerProxy();
         try {
-            server().receiveSms(OWN_NUMBER, "+46700000100",
-                    new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+            registrationSmsFrom(context, OWN_NUMBER);
             String payload = await(proxy.getDeveloperPayload("subscription_30")).getString("developerPayload");
             PlayStore.setSelling(true);
             Activity store = Robolectric.buildActivity(PlayStore.class, PlayStore.getBuyIntent(context, "subscription_30", payload)).create().get();
@@ -294,8 +299,7 @@ public final class TestSupport {
         register(context);
         ServerProxy proxy = ((SafetureApplication) context).getServerProxy();
         try {
-            server().receiveSms(number, "+46700000100",
-                    new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+            registrationSmsFrom(context, number);
             await(proxy.setAlias(alias));
             await(proxy.setFriends(java.util.Arrays.asList(OWN_NUMBER)));
             PhoneStatus status = PhoneStatus.createAndInitialize(context, true);

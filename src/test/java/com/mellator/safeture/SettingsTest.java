@@ -10,8 +10,8 @@ import static com.mellator.TestSupport.mainScreen;
 import static com.mellator.TestSupport.navigate;
 import static com.mellator.TestSupport.nextStarted;
 import static com.mellator.TestSupport.register;
+import static com.mellator.TestSupport.registrationSmsFrom;
 import static com.mellator.TestSupport.runFor;
-import static com.mellator.TestSupport.server;
 import static com.mellator.TestSupport.settle;
 import static com.mellator.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +29,6 @@ import android.widget.ListView;
 
 import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
-import com.mellator.common.model.PhoneStatus;
-import com.mellator.common.sms.PhoneStatusMessage;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.server.ServerHelper;
 import com.mellator.safeture.ui.ExtendSubFragment;
@@ -109,8 +107,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void extendPromptOpensTheBillingScreenOnce() throws Exception {
         ActivityController<MainActivity> controller = mainScreenOfRegisteredDevice();
-        server().receiveSms("+46701234567", "+46700000100",
-                new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+        registrationSmsFrom(context, "+46701234567");
         await(((SafetureApplication) context).getServerProxy().getDaysLeft());
         await(((SafetureApplication) context).getServerProxy().getStatus());
         MainActivity main = controller.get();

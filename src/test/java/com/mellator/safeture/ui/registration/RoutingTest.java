@@ -5,8 +5,8 @@ import static com.mellator.TestSupport.awaitFragment;
 import static com.mellator.TestSupport.click;
 import static com.mellator.TestSupport.nextStarted;
 import static com.mellator.TestSupport.register;
+import static com.mellator.TestSupport.registrationSmsFrom;
 import static com.mellator.TestSupport.registerPaid;
-import static com.mellator.TestSupport.server;
 import static com.mellator.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +17,6 @@ import android.content.Context;
 
 import com.mellator.AppTest;
 import com.mellator.common.SafetureApplication;
-import com.mellator.common.model.PhoneStatus;
-import com.mellator.common.sms.PhoneStatusMessage;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;
@@ -53,8 +51,7 @@ public class RoutingTest extends AppTest {
         pending.onBackPressed();
         assertFalse(pending.isFinishing());
 
-        server().receiveSms("+46701234567", "+46700000100",
-                new PhoneStatusMessage(context, PhoneStatus.createAndInitialize(context, false)).getSmsString());
+        registrationSmsFrom(context, "+46701234567");
         await(((SafetureApplication) context).getServerProxy().getStatus());
         assertEquals(RegistrationActivity.class, nextStarted(splash()));
         Activity expired = registration();
