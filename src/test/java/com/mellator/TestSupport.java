@@ -104,6 +104,7 @@ public final class TestSupport {
     /** Starts the app's launcher activity, the splash screen. */
     public static Activity splash() {
         server();
+        FakeMap.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -292,20 +293,26 @@ public final class TestSupport {
     }
 
     /**
-     * Another phone, registered and validated with the given number, that shares its position at the
-     * given place with OWN_NUMBER under the given alias. The app is then a fresh install again.
+     * Another phone, registered and validated with the given number, that shares its positions (latitude,
+     * longitude, ...; more than one as a follow-me-home trail) with OWN_NUMBER under the given alias. The
+     * app is then a fresh install again.
      */
-    public static void friendSharingWithMe(Context context, String number, String alias, double latitude, double longitude) {
+    public static void friendSharingWithMe(Context context, String number, String alias, double... positions) {
         register(context);
         ServerProxy proxy = ((SafetureApplication) context).getServerProxy();
         try {
             registrationSmsFrom(context, number);
             await(proxy.setAlias(alias));
             await(proxy.setFriends(java.util.Arrays.asList(OWN_NUMBER)));
-            PhoneStatus status = PhoneStatus.createAndInitialize(context, true);
-            status.setLatitude(String.valueOf(latitude));
-            status.setLongitude(String.valueOf(longitude));
-            proxy.setPhoneStatus(status);
+            if (positions.length > 2) {
+                await(proxy.startFollowMeHome());
+            }
+            for (int i = 0; i < positions.length; i += 2) {
+                PhoneStatus status = PhoneStatus.createAndInitialize(context, true);
+                status.setLatitude(String.valueOf(positions[i]));
+                status.setLongitude(String.valueOf(positions[i + 1]));
+                proxy.setPhoneStatus(status);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

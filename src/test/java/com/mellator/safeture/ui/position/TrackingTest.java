@@ -26,11 +26,13 @@ import android.support.v7.widget.ShareActionProvider;
 import android.widget.ListView;
 
 import com.mellator.AppTest;
+import com.mellator.FakeMap;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.location.LocationService;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.R;
-import com.mellator.safeture.ui.home.AlertsFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +56,44 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
-    public void friendsSharingWithMeAreListedAndLeavingTheMapIsSafe() {
-        friendSharingWithMe(context, "+46709999999", "Anna", 59.33, 18.06);
+    public void friendsAndMyPositionShowOnTheMapAndAChosenFriendIsCentred() {
+        friendSharingWithMe(context, "+46709999999", "Anna", 59.33, 18.06, 59.34, 18.07);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity main = trackingScreen();
         settle();
+        FakeMap map = FakeMap.current;
+        assertTrue(map.myLocationEnabled);
+        assertEquals(2, map.markers.size());
+        assertEquals("Anna", map.markers.get(0).title);
+        assertEquals(new LatLng(59.33, 18.06), map.markers.get(0).position);
+        assertEquals("resource " + R.drawable.trail, map.markers.get(0).icon);
+        assertEquals(new LatLng(59.34, 18.07), map.markers.get(1).position);
+        assertEquals("hue " + BitmapDescriptorFactory.HUE_AZURE, map.markers.get(1).icon);
+
+        runStartedServices(LocationService.class);
+        idleUntil(() -> !shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+        for (int i = 0; i < 6; i++) {
+            shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 59.5, 18.25, 10));
+        }
+        idleUntil(() -> map.myLocation != null);
+        assertEquals(59.5, map.myLocation.getLatitude(), 0);
+        assertEquals(new LatLng(59.5, 18.25), map.camera.target);
+        assertEquals(2, map.markers.size());
+
         shadowOf(main).clickMenuItem(R.id.action_add_friends);
         awaitFragment(main, R.id.frame, FavoritesFragment.class);
         ListView list = main.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
-        assertTrue(texts(list).contains("Anna"));
-
-        navigate(main, R.id.tracking);
+        int anna = 0;
+        while (!texts(list.getChildAt(anna)).contains("Anna")) {
+            anna++;
+        }
+        list.performItemClick(list.getChildAt(anna), anna, list.getItemIdAtPosition(anna));
         awaitFragment(main, R.id.frame, TrackingFragment.class);
-        navigate(main, R.id.incidents);
-        awaitFragment(main, R.id.frame, AlertsFragment.class);
+        idleUntil(() -> FakeMap.current != map && FakeMap.current.camera != null);
+        assertEquals(new LatLng(59.34, 18.07), FakeMap.current.camera.target);
+        assertEquals(10, FakeMap.current.camera.zoom, 0);
     }
 
     @Test
