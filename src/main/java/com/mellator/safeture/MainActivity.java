@@ -251,6 +251,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                     actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
                 } else {
                     actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
         });
@@ -459,10 +460,11 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     @Override
     protected void onResume() {
         super.onResume();
-        // Carries out the back-stack clear that was deferred while paused. The NoInternet screen
-        // was already replaced, or never needed replacing.
+        // Carries out what the connection receiver deferred while paused: the back stack is
+        // cleared and the wanted screen replaces the NoInternet screen.
         if (populus == Populus.POP) {
             getSupportFragmentManager().popBackStack(null, 1);
+            setFragment(wantedFragment);
         }
 
         populus = Populus.RESUMED;

@@ -9,11 +9,13 @@ import static com.mellator.TestSupport.runFor;
 import static com.mellator.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,9 +25,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.google.android.gms.iid.InstanceID;
 import com.mellator.AppTest;
@@ -34,7 +39,7 @@ import com.mellator.safeture.ui.NoInternetFragment;
 import com.mellator.safeture.ui.guide.GuideFragment;
 import com.mellator.safeture.ui.home.AlertsFragment;
 import com.mellator.safeture.ui.home.CountryCardFragment;
-import com.mellator.safeture.ui.home.CountrySelectFragment;
+import com.mellator.safeture.ui.home.IncidentWebFragment;
 import com.mellator.safeture.ui.home.LocalNewsFragment;
 
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +73,30 @@ public class MainActivityTest extends AppTest {
         awaitFragment(main, R.id.frame, LocalNewsFragment.class);
         navigate(main, R.id.guide);
         awaitFragment(main, R.id.frame, GuideFragment.class);
+        assertEquals("Guide", main.getSupportActionBar().getTitle());
         navigate(main, R.id.settings);
         awaitFragment(main, R.id.frame, SettingsFragment.class);
 
         navigate(main, R.id.incidents);
         awaitFragment(main, R.id.frame, AlertsFragment.class);
         assertTrue(main.actionBarDrawerToggle.isDrawerIndicatorEnabled());
-        shadowOf(main).clickMenuItem(R.id.action_home_country);
-        awaitFragment(main, R.id.frame, CountrySelectFragment.class);
+        ListView alerts = main.findViewById(android.R.id.list);
+        idleUntil(() -> alerts.getAdapter() != null && alerts.getAdapter().getCount() > 0);
+        shadowOf(alerts).populateItems();
+        alerts.performItemClick(alerts.getChildAt(0), 0, alerts.getItemIdAtPosition(0));
+        awaitFragment(main, R.id.frame, IncidentWebFragment.class);
         assertFalse(main.actionBarDrawerToggle.isDrawerIndicatorEnabled());
-        main.onBackPressed();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertNotNull("up arrow", toolbar.getNavigationIcon());
+        View up = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                up = child;
+            }
+        }
+        assertTrue(up.isShown());
+        up.performClick();
         awaitFragment(main, R.id.frame, AlertsFragment.class);
         assertTrue(main.actionBarDrawerToggle.isDrawerIndicatorEnabled());
     }
@@ -96,6 +116,16 @@ public class MainActivityTest extends AppTest {
         setOnline(main, true);
         awaitFragment(main, R.id.frame, LocalNewsFragment.class);
         assertTrue(drawer.getMenu().findItem(R.id.localnews).isEnabled());
+
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        setOnline(main, false);
+        setOnline(main, true);
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        awaitFragment(main, R.id.frame, LocalNewsFragment.class);
 
         setOnline(main, false);
         awaitFragment(main, R.id.frame, NoInternetFragment.class);
