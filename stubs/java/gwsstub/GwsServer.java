@@ -3,7 +3,8 @@
 // answers every functionName the app sends from its data (stubs/gws-data.json) and from what clients sent
 // before, decrypts the "data" field with the receiver's API password, serves local news and the info
 // pages, and stands in for the SMS network's two parts: the gateway that receives the registration SMS
-// (POST /sms) and the delivery of the verification code to the phone (printed, and kept in the outbox).
+// (receiveSms) and the delivery of the verification code to the phone (printed, and kept in the outbox).
+// The start command and the tests start it in-process (start()) and call both directly.
 package gwsstub;
 
 import com.google.gson.Gson;
@@ -101,8 +102,6 @@ public class GwsServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/gws", this::handleGws);
         server.createContext("/localnews", this::handleLocalNews);
-        server.createContext("/sms", this::handleSms);
-        server.createContext("/outbox", exchange -> reply(exchange, 200, GSON.toJson(outbox), "application/json"));
         server.createContext("/", this::handlePage);
     }
 
@@ -121,11 +120,6 @@ public class GwsServer {
             instance.server.stop(0);
             instance = null;
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        GwsServer gws = start();
-        System.out.println("GWS stand-in listening on https://localhost:" + gws.server.getAddress().getPort() + "/gws");
     }
 
     /** The texts delivered to phones so far, newest last. */
@@ -632,16 +626,6 @@ public class GwsServer {
     }
 
     /** The gateway: a carrier delivers an SMS sent to one of the gateway numbers, with its sender's number. */
-    private void handleSms(HttpExchange exchange) throws IOException {
-        Map<String, List<String>> form = parseForm(readBody(exchange), StandardCharsets.UTF_8);
-        try {
-            receiveSms(first(form, "from"), first(form, "to"), first(form, "text"));
-            reply(exchange, 200, "OK", "text/plain");
-        } catch (Exception e) {
-            reply(exchange, 400, String.valueOf(e.getMessage()), "text/plain");
-        }
-    }
-
     public void receiveSms(String from, String to, String text) throws Exception {
         JsonObject gateways = data.getAsJsonObject("smsGateways");
         boolean gateway = gateways.get("default").getAsString().equals(to);

@@ -4,17 +4,22 @@ import org.junit.Before;
 
 /**
  * Base of the app's tests: each test starts as a new process of the app would, without the
- * process-wide state that earlier tests left (local broadcast receivers, location fixes).
+ * process-wide state that earlier tests left (local broadcast receivers, location fixes, the location
+ * reporting rounds and the region data).
  */
 public abstract class AppTest {
 
     @Before
     public void freshProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        for (String name : new String[] {"currentLocation", "previousLocation"}) {
-            java.lang.reflect.Field field = com.mellator.common.location.LocationService.class.getDeclaredField(name);
+        reset(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        reset(com.mellator.common.location.LocationService.class, "currentLocation", "previousLocation");
+        reset(com.mellator.safeture.location.LocationHandler.class, "handler", "round");
+        reset(com.mellator.safeture.model.Region.class, "instance");
+    }
+
+    private static void reset(Class<?> type, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -22,6 +22,7 @@ import com.mellator.common.sms.PhoneStatusMessage;
 import com.mellator.common.model.Receiver;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.common.util.Util;
+import com.mellator.safeture.server.ServerHelper;
 
 import gwsstub.GwsServer;
 
@@ -86,12 +87,14 @@ public final class TestSupport {
         }
     }
 
-    /** Registers the device with the server and stores the receiver as the welcome screen does. */
+    /** Registers the device with the server and stores the receiver and SMS gateways as the welcome screen does. */
     public static Receiver register(Context context) {
         server();
-        Receiver receiver = await(((SafetureApplication) context).getServerProxy().registerDeviceAsConsumer());
+        SafetureApplication app = (SafetureApplication) context;
+        Receiver receiver = await(app.getServerProxy().registerDeviceAsConsumer());
         PrefsUtil.setReceiver(context, receiver);
         PrefsUtil.setPassword(context, Util.createPassword(context));
+        await(new ServerHelper(app.getLogger(), app.getServerProxy()).getSMSGateway(context));
         PrefsUtil.setInitialized(context);
         return receiver;
     }

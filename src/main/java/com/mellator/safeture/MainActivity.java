@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     /**
      * Tracks whether fragment changes are allowed right now. RESUMED means they are applied at
      * once. PAUSED means the activity is in the background. POP means connectivity came back while
-     * paused, and onResume must clear the back stack.
+     * paused, and onResume must clear the back stack and restore the wanted screen.
      */
     private enum Populus {
         RESUMED, PAUSED, POP

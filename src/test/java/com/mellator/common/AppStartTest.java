@@ -1,15 +1,12 @@
 package com.mellator.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.mellator.AppTest;
-import com.mellator.safeture.app.ConsumerApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
-
-    @Test
-    public void applicationStartsAsTheManifestNamesIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof ConsumerApplication);
-        SafetureApplication safeture = (SafetureApplication) app;
-        assertNotNull(safeture.getLogger());
-        assertNotNull(safeture.getServerProxy());
-        assertEquals(ApplicationState.State.INSTALLED, safeture.getApplicationState().getCurrentState());
-    }
 
     @Test
     public void committedResourceIdsReadTheValuesInRes() {

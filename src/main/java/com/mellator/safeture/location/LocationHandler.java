@@ -27,7 +27,6 @@ public class LocationHandler {
     private static final long INTERVAL = 15 * 60 * 1000;
     private static final long FOLLOW_ME_HOME_INTERVAL = 60 * 1000;
 
-    private static Context application;
     private static Handler handler;
     private static Runnable round;
 
@@ -36,11 +35,7 @@ public class LocationHandler {
      */
     public static synchronized void startRepeatedLocationUpdates(Context context) {
         final Context app = context.getApplicationContext();
-        if (application != app) {
-            if (handler != null) {
-                handler.removeCallbacks(round);
-            }
-            application = app;
+        if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
             app.registerReceiver(new BroadcastReceiver() {
                 @Override

@@ -28,9 +28,8 @@ public class Region {
      * The one Region of the running application.
      */
     public static synchronized Region getInstance(Context context) {
-        Context application = context.getApplicationContext();
-        if (instance == null || instance.context != application) {
-            instance = new Region(application);
+        if (instance == null) {
+            instance = new Region(context.getApplicationContext());
         }
         return instance;
     }

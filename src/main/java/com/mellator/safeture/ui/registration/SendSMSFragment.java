@@ -45,8 +45,9 @@ public class SendSMSFragment extends Fragment
         super.onCreate (savedInstanceState);
         sa = (SafetureApplication) getActivity ().getApplicationContext ();
 
-        // A broadcast without a true "<package>.success" extra shows a failure dialog and
-        // re-enables the controls. A successful one branches on the current state.
+        // A plain state change (no "<package>.success" extra) is ignored. A poll's outcome with a
+        // false extra shows a failure dialog and re-enables the controls. A true one branches on
+        // the current state.
         receiver = new BroadcastReceiver ()
         {
 
@@ -61,7 +62,7 @@ public class SendSMSFragment extends Fragment
                 ApplicationState.State state = sa.getApplicationState ().getCurrentState ();
                 Fragment newFragment = null;
 
-                // The spinner is hidden for every broadcast, before any branch runs.
+                // The spinner is hidden for every poll outcome, before any branch runs.
                 progress.setVisibility (View.INVISIBLE);
 
                 boolean success = intent.getBooleanExtra (context.getPackageName () + ".success", false);
