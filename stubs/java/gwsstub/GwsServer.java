@@ -131,7 +131,7 @@ public class GwsServer {
 
     private void handleGws(HttpExchange exchange) throws IOException {
         try {
-            Map<String, List<String>> form = parseForm(readBody(exchange), StandardCharsets.ISO_8859_1);
+            Map<String, List<String>> form = parseForm(readBody(exchange), StandardCharsets.UTF_8);
             Receiver sender = null;
             if (form.containsKey("data")) {
                 byte[] raw = Base64.getDecoder().decode(first(form, "data"));
@@ -581,7 +581,7 @@ public class GwsServer {
     // ------------------------------------------------------------------ local news, pages, SMS
 
     private void handleLocalNews(HttpExchange exchange) throws IOException {
-        String regionId = first(parseForm(readBody(exchange), StandardCharsets.ISO_8859_1), "regionId");
+        String regionId = first(parseForm(readBody(exchange), StandardCharsets.UTF_8), "regionId");
         JsonElement items = data.getAsJsonObject("localNews").get(String.valueOf(regionId));
         JsonObject o = new JsonObject();
         o.add("items", items == null ? new JsonArray() : items);

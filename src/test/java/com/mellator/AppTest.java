@@ -5,7 +5,7 @@ import org.junit.Before;
 /**
  * Base of the app's tests: each test starts as a new process of the app would, without the
  * process-wide state that earlier tests left (local broadcast receivers, location fixes, the location
- * reporting rounds and the region data).
+ * reporting rounds, the region data and the alarms' intents).
  */
 public abstract class AppTest {
 
@@ -15,6 +15,7 @@ public abstract class AppTest {
         reset(com.mellator.common.location.LocationService.class, "currentLocation", "previousLocation");
         reset(com.mellator.safeture.location.LocationHandler.class, "handler", "round");
         reset(com.mellator.safeture.model.Region.class, "instance");
+        reset(com.mellator.common.alarm.AlarmHandler.class, "checkEventsBroadcastIntent", "checkCountryBroadcastIntent");
     }
 
     private static void reset(Class<?> type, String... names) throws ReflectiveOperationException {

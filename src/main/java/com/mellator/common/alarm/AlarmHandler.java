@@ -21,8 +21,8 @@ public class AlarmHandler {
 	private static final String TAG = "AlarmHandler";
 
 	/**
-	 * Kept only in memory; the stop methods cancel whatever the last register call in this process
-	 * stored.
+	 * Kept only in memory; the stop methods build the same PendingIntent again, so they also cancel
+	 * an alarm that an earlier process registered.
 	 */
 	private static PendingIntent checkEventsBroadcastIntent;
 	private static PendingIntent checkCountryBroadcastIntent;
@@ -71,6 +71,8 @@ public class AlarmHandler {
 	{ 		
 		Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
         AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        checkEventsBroadcastIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context.getPackageName() + ALARM_ACTION_CHECK_EVENTS), PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManagerstop.cancel(checkEventsBroadcastIntent);
 		logger.debug(TAG +" - " + "stopCheckEventsAlarm");
 	}
@@ -118,6 +120,8 @@ public class AlarmHandler {
         Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
         
         AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        checkCountryBroadcastIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
+                new Intent(context.getPackageName() + ALARM_ACTION_CHECK_COUNTRY), PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManagerstop.cancel(checkCountryBroadcastIntent);
         logger.debug(TAG +" - " + "stopCheckEventsAlarm");
     }

@@ -320,6 +320,10 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
+
 		return receiverMessageList;
 	}
 	
@@ -949,6 +953,10 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
+
 		return emergencyButtons;
 	}
 	
@@ -982,6 +990,10 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 				logger.info("Reading favorite:"+favorite.toString());
 				favorites.add(favorite);				
 			}
+		}
+
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// An empty table gives an empty array, never null.
@@ -1098,6 +1110,7 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 		while(cursor.moveToNext()){
 			phoneNumbers.add(cursor.getString(cursor.getColumnIndex(FavoritesPhoneNumberTable.COL_PHONENUMBER)));
 		}
+		cursor.close();
 		return phoneNumbers;
 	}
 	

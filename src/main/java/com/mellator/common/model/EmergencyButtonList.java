@@ -39,9 +39,9 @@ public class EmergencyButtonList extends GwsJson {
 
 		DbAdapter dbAdapter = new DbAdapter(context);
 		dbAdapter.open();
-		// delete all EmergencyButtons
-		dbAdapter.removeAllEmergencyButtons();
 		try {
+			// delete all EmergencyButtons
+			dbAdapter.removeAllEmergencyButtons();
 			// Removal happens before this insert, so stored buttons are already gone when the
 			// insert runs.
 			dbAdapter.insertEmergencyButtons(emergencyButtons);

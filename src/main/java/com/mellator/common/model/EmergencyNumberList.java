@@ -39,9 +39,9 @@ public class EmergencyNumberList extends GwsJson {
 
 		DbAdapter dbAdapter = new DbAdapter(context);
 		dbAdapter.open();
-		// delete all EmergencyNumbers
-		dbAdapter.removeAllEmergencyNumbers();
 		try {
+			// delete all EmergencyNumbers
+			dbAdapter.removeAllEmergencyNumbers();
 			// Removal happens before this insert, so stored numbers are already gone when the
 			// insert runs.
 			dbAdapter.insertEmergencyNumbers(emergencyNumbers);

@@ -69,10 +69,9 @@ public class JsonProcessor {
 			
 			JSONObject jsonEmergencyPhoneNumbers = jsonObject.getJSONObject("emergencyPhoneNumbers");
 			JSONObject jsonMcc = jsonEmergencyPhoneNumbers.getJSONObject("mcc");			
-			// The mcc object needs at least one entry, because names() returns null for an empty
-			// object and length() is then called on it.
+			// names() returns null for an empty object, which then gives no entries.
 			JSONArray jsonMccItems = jsonMcc.names();		
-			for(int i=0; i<jsonMccItems.length(); i++) {
+			for(int i=0; jsonMccItems != null && i<jsonMccItems.length(); i++) {
 				String mcc = (String)jsonMccItems.get(i);
 				JSONObject jsonNumber = jsonMcc.getJSONObject(mcc);
 				// Every code must give all three types. One missing type stops the whole parse,
@@ -87,7 +86,7 @@ public class JsonProcessor {
 			
 			JSONObject jsonIsoCode = jsonEmergencyPhoneNumbers.getJSONObject("isoCode2");
 			JSONArray jsonIsoCodeItems = jsonIsoCode.names();
-			for(int i=0; i<jsonIsoCodeItems.length(); i++) {
+			for(int i=0; jsonIsoCodeItems != null && i<jsonIsoCodeItems.length(); i++) {
 				String isoCode = (String)jsonIsoCodeItems.get(i);
 				JSONObject jsonNumber = jsonIsoCode.getJSONObject(isoCode);
 				for(String emergencyType : emergencyTypes) {				

@@ -72,9 +72,8 @@ public class ServerClient {
 		HttpPost httpPost = new HttpPost(url);
 
 		try {		
-			// This uses the form entity's default charset, while postSecure formats its data as
-			// UTF-8 before encrypting.
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			// UTF-8, as postSecure formats its data before encrypting.
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("UnsupportedEncodingException. Should never happen.");
@@ -271,7 +270,7 @@ public class ServerClient {
 		}
 	}
 	
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 	    // This uses the platform default charset.
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
@@ -279,12 +278,9 @@ public class ServerClient {
 	    try {
 	        while ((line = reader.readLine()) != null) {
 	            // Line endings become "\n" and a trailing "\n" is always added. For example,
-	            // "a\r\nb" reads as "a\nb\n". A read error is swallowed and returns the text read
-	            // so far.
+	            // "a\r\nb" reads as "a\nb\n". A read error is thrown to the caller.
 	            sb.append(line + "\n");
 	        }
-	    } catch (IOException e) {
-	        e.printStackTrace();
 	    } finally {
 	        try {
 	            reader.close();

@@ -201,10 +201,11 @@ public class ServerHelper {
 		// Return array of new keys
 		ArrayList<Integer> newKeys = new ArrayList<Integer>();
 		
-		// Add all keys on server to the new array
+		// Add the keys on server that are not in the DB to the new array
 		if (keysOnServer != null) {
 			for (int i = 0; i < keysOnServer.length; i++) {
-				newKeys.add(keysOnServer[i]);
+				if (Arrays.binarySearch(keysInDb, keysOnServer[i]) < 0)
+					newKeys.add(keysOnServer[i]);
 			}
 		}
 		

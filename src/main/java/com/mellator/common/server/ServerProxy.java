@@ -859,7 +859,6 @@ public class ServerProxy {
 		
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 		qparams.add(new BasicNameValuePair(FUNCTION_NAME_PARAM, "getSmsGateways"));
-		appendStandardParameters(qparams);
 		
 		getSecureJSONWithParameters(qparams).done(new DoneCallback<JSONObject>() {
 			

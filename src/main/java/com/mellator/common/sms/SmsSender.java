@@ -40,6 +40,7 @@ public class SmsSender {
 
             sent = sendToGateway(gateway, text);
         } catch (JSONException e1) {
+            logger.debug("SmsSender - send - gateways: " + e1.getMessage());
             return sent;
         }
 

@@ -468,7 +468,7 @@ public class PrefsUtil {
 		}
 		return "https://" + context.getString(R.string.host)
 				+ "/ci_receiversettingsview?receiverkey=" + receiverKey
-				+ "&password=" + getPassword(context);
+				+ "&password=" + android.net.Uri.encode(getPassword(context));
 	}
 
 	public static int getLocationReportingInterval(Context context) {

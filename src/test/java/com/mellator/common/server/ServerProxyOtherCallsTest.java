@@ -1,7 +1,9 @@
 package com.mellator.common.server;
 
 import static com.mellator.TestSupport.await;
+import static com.mellator.TestSupport.OWN_NUMBER;
 import static com.mellator.TestSupport.register;
+import static com.mellator.TestSupport.registrationSmsFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +65,29 @@ public class ServerProxyOtherCallsTest extends AppTest {
             db.close();
         }
         proxy.setEmergency(new EmergencyButtonEventLog(context, null, 1, "16120000"));
+    }
+
+    @Test
+    public void emergencyNumbersWithAnEmptyCodeGroupKeepTheOthers() {
+        String json = "{\"errorNo\":\"0\",\"errorText\":\"\",\"emergencyPhoneNumbers\":{\"mcc\":"
+                + "{\"240\":{\"police\":\"112\",\"fire\":\"112\",\"medical\":\"112\"}},\"isoCode2\":{}}}";
+        JsonProcessor.getEmergencyNumberList(json).persist(context);
+        DbAdapter db = new DbAdapter(context).open();
+        assertEquals("112", db.getEmergencyNumber(CountryCodeType.MCC, "240", "fire").getEmergencyNumber());
+        db.close();
+    }
+
+    @Test
+    public void plainCallsCarryTextBeyondLatin1() throws Exception {
+        registrationSmsFrom(context, "+46709999999");
+        PrefsUtil.setApiPassword(context, "");
+        await(proxy.setAlias("\u0141ucja"));
+        await(proxy.setFriends(Arrays.asList(OWN_NUMBER)));
+        context.getSharedPreferences("gws_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        register(context);
+        registrationSmsFrom(context, OWN_NUMBER);
+        JSONObject friends = await(proxy.getPositionsFromFriends()).getJSONObject("friends");
+        assertEquals("\u0141ucja", friends.getJSONObject("46709999999").getString("name"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import com.mellator.AppTest;
 import com.mellator.common.ApplicationState;
 import com.mellator.common.SafetureApplication;
+import com.mellator.common.alarm.AlarmHandler;
 import com.mellator.common.db.DbAdapter;
 import com.mellator.common.location.LocationService;
 import com.mellator.common.model.ReceivedSms;
@@ -105,6 +106,17 @@ public class BackgroundJobsTest extends AppTest {
         DbAdapter db = new DbAdapter(context).open();
         assertEquals(5, db.getAllMessageKeys().size());
         db.close();
+    }
+
+    @Test
+    public void alarmsRegisteredByAnEarlierProcessAreStopped() throws Exception {
+        mainScreen();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        freshProcess();
+        AlarmHandler.stopCheckEventsAlarm(context);
+        AlarmHandler.stopCheckCountryAlarm(context);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
