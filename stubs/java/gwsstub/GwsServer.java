@@ -366,8 +366,9 @@ public class GwsServer {
                 o.addProperty("smsPassword", r.smsPassword);
                 break;
             case "setPhoneNumber": {
-                String number = digits(first(form, "phoneNumber"));
-                boolean plausible = number.length() >= 7 && number.length() <= 15;
+                // The app sends the number as digits only, its country code first.
+                String number = String.valueOf(first(form, "phoneNumber"));
+                boolean plausible = number.matches("[0-9]{7,15}");
                 if (plausible) {
                     r.pendingPhoneNumber = number;
                     r.verificationCode = token(8, "0123456789");

@@ -322,6 +322,33 @@ public final class TestSupport {
         context.getSharedPreferences("gws_preferences", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
+    /** Holds the server calls that the app makes from now on back until {@link #answer} releases them. */
+    public static java.util.concurrent.CountDownLatch holdServerCalls() {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
+    /** Releases the held server calls and waits until they are answered, their answers not yet handled. */
+    public static void answer(java.util.concurrent.CountDownLatch held) {
+        held.countDown();
+        java.util.concurrent.CountDownLatch reached = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+        try {
+            if (!reached.await(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("server calls not answered");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Waits until the server calls the app has made so far are answered and handled. */
     public static void settle() {
         final boolean[] done = new boolean[1];

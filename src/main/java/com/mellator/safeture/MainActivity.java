@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                             try {
                                 // The file is per country, for example "localnews_SE.json" for ISO
                                 // code "SE". A later download for the same country overwrites it.
-                                FileOutputStream outputStream = openFileOutput("localnews_" + PrefsUtil.getCustomCountry(getApplicationContext()).getIsoCode() + ".json", Context.MODE_WORLD_READABLE);
+                                FileOutputStream outputStream = openFileOutput("localnews_" + PrefsUtil.getCustomCountry(getApplicationContext()).getIsoCode() + ".json", Context.MODE_PRIVATE);
                                 outputStream.write(result.toString().getBytes("UTF-8"));
                                 outputStream.close();
 
@@ -823,6 +823,13 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                                 Intent updateIntent = new Intent("com.mellator.common.ALERT_DATA_CHANGED");
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                             }
+                        }
+                    }).fail(new FailCallback<Throwable>() {
+                        @Override
+                        public void onFail(Throwable result) {
+                            // A failed news request is reported as a failed news write.
+                            safetureApp.getApplicationState().downloadState = ApplicationState.DownloadState.FAILED;
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.mellator.common.ALERT_DATA_CHANGED"));
                         }
                     });
                 }

@@ -19,8 +19,10 @@ import com.mellator.safeture.ui.registration.RegistrationActivity;
 
 import java.util.Locale;
 
+import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 /**
@@ -57,11 +59,11 @@ public class SplashActivity extends AppCompatActivity {
             sp.getDaysLeft().done(new DoneCallback<Integer>() {
                 @Override
                 public void onDone(Integer result) {
-                    helper.getRegionInfo(getApplicationContext()).done(new DoneCallback<JSONObject>() {
+                    helper.getRegionInfo(getApplicationContext()).always(new AlwaysCallback<JSONObject, Throwable>() {
                         @Override
-                        public void onDone(JSONObject result) {
-                            // The state is reread because the server calls above may have changed
-                            // it.
+                        public void onAlways(Promise.State promiseState, JSONObject result, Throwable rejected) {
+                            // Routing goes on whether or not the region info came. The state is
+                            // reread because the server calls above may have changed it.
                             ApplicationState.State newState = sa.getApplicationState().state();
                             Log.d(TAG, "onDone " + newState.toString());
                             // Plain REGISTERED, without a trial or paid subscription, and

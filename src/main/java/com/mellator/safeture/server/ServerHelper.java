@@ -229,13 +229,14 @@ public class ServerHelper {
 	 */
 	public ArrayList<Integer> getNewKeysOnServer(int[] keysInDb,
 			int[] keysOnServer) {
-		// Sorts the caller's keysInDb array in place. The result is every server key in its
-		// original order, and a null array gives an empty list.
+		// Sorts the caller's keysInDb array in place. The result is every server key not in
+		// keysInDb, in its original order, and a null array gives an empty list.
 		ArrayList<Integer> newKeysOnServer = new ArrayList<Integer>();
 		Arrays.sort(keysInDb);
 		if (keysOnServer != null) {
 			for (int i = 0; i < keysOnServer.length; i++) {
-				newKeysOnServer.add(keysOnServer[i]);
+				if (Arrays.binarySearch(keysInDb, keysOnServer[i]) < 0)
+					newKeysOnServer.add(keysOnServer[i]);
 			}
 		}
 

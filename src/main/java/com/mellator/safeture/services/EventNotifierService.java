@@ -111,6 +111,7 @@ PrefsUtil.setCustomCountry(EventNotifierService.this, PrefsUtil.getCountry(Event
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

@@ -124,6 +124,7 @@ public class AlertsFragment extends ListFragment {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
+        cursor.close();
         dbAdapter.close();
         dbAdapter = null;
     }
@@ -182,6 +183,7 @@ public class AlertsFragment extends ListFragment {
             genericCursor.moveToPosition(position);
             final String url = genericCursor.getString(genericCursor.getColumnIndex("url"));
             final int key = genericCursor.getInt(genericCursor.getColumnIndex("message_key"));
+            genericCursor.close();
 
             markAsRead(key);
 

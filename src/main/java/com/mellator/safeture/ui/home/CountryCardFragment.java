@@ -58,6 +58,8 @@ public class CountryCardFragment extends WebFragment {
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(broadcastReceiver,
                 new IntentFilter("com.mellator.common.REGION_CHANGED"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(broadcastReceiver,
+                new IntentFilter("com.mellator.common.STATE_CHANGED"));
 
         return fragment;
     }

@@ -194,22 +194,23 @@ public class LocalNewsFragment extends ListFragment {
 
     /**
      * Expects {"items":[{"utcEpoch":..., "title":..., "link":...}]}. A missing key in any item
-     * throws before setListAdapter, so the adapter is not replaced.
+     * throws before localNews and the adapter are replaced, so both are kept.
      */
     private void setListItems(JSONObject jsonObject) {
         try {
             JSONArray jsonItems = jsonObject.getJSONArray("items");
-            localNews = new LocalNews[jsonItems.length()];
+            LocalNews[] items = new LocalNews[jsonItems.length()];
             for(int i =0; i<jsonItems.length(); i++) {
                 JSONObject item = jsonItems.getJSONObject(i);
                 // utcEpoch is in seconds and is multiplied as a long, so it cannot overflow:
                 // 1500000000 becomes 1500000000000 ms. The text uses the device's default locale
                 // and time zone.
-                localNews[i] = new LocalNews(DateFormat.getDateTimeInstance().format(new Date(item.getLong("utcEpoch")*1000)),
+                items[i] = new LocalNews(DateFormat.getDateTimeInstance().format(new Date(item.getLong("utcEpoch")*1000)),
                         item.getString("title"),
                         item.getString("link"));
             }
 
+            localNews = items;
             LocalNewsAdapter adapter = new LocalNewsAdapter(getActivity(), R.layout.localnews_listitem, localNews);
             setListAdapter(adapter);
         } catch (JSONException e) {

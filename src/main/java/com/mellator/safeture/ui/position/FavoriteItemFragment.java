@@ -188,6 +188,9 @@ public void saveFavorite(){
 		View rootView = inflater.inflate(R.layout.fragment_favoriteitem,
 				container, false);		
 		queryContact();
+		// A view created again starts from empty rows.
+		itemTypes.clear();
+		listData.clear();
 		adapter = new FavoriteItemAdapter();
 		adapter.addHeader();
 		// Rows are added in the map's iteration order. The number for each label is looked up

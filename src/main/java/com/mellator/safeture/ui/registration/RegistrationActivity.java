@@ -80,7 +80,8 @@ public class RegistrationActivity extends AppCompatActivity
 
                     FragmentTransaction transaction = getSupportFragmentManager ().beginTransaction ();
                     transaction.replace (R.id.registrationFrame, newFragment, tag);
-                    transaction.commit ();
+                    // The request may settle after the activity has saved its state.
+                    transaction.commitAllowingStateLoss ();
                 }
             });
 

@@ -111,8 +111,8 @@ public class SendPhoneNumberFragment extends Fragment
                 }
 
                 // valid is reset on every edit and set only after a parse and validity check pass.
-                // The formatted result then drops '+' and spaces, so "+44 20 1234 5678" is sent as
-                // "442012345678".
+                // The formatted result then drops '+', spaces and hyphens, so "+44 20 1234 5678" is
+                // sent as "442012345678".
                 valid = false;
 
                 PhoneNumberUtil util = PhoneNumberUtil.getInstance ();
@@ -136,7 +136,7 @@ public class SendPhoneNumberFragment extends Fragment
                 }
 
                 // Get rid of all useless characters for sending to the server
-                parsednumber = (valid) ? util.format (parsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replace ("+", "").replace (" ", "") : "";
+                parsednumber = (valid) ? util.format (parsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replace ("+", "").replace (" ", "").replace ("-", "") : "";
 
                 // While the number is invalid, a warning icon shows at the right end and the send
                 // button is faded.

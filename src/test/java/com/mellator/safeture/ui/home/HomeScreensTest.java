@@ -1,6 +1,8 @@
 package com.mellator.safeture.ui.home;
 
+import static com.mellator.TestSupport.answer;
 import static com.mellator.TestSupport.awaitFragment;
+import static com.mellator.TestSupport.holdServerCalls;
 import static com.mellator.TestSupport.idleUntil;
 import static com.mellator.TestSupport.mainScreen;
 import static com.mellator.TestSupport.navigate;
@@ -29,6 +31,9 @@ import gwsstub.GwsServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** The main screen's alerts, region info, local news and country choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,20 @@ public class HomeScreensTest extends AppTest {
     }
 
     @Test
+    public void refreshWhoseNewsFailShowsTheDownloadFailed() {
+        Activity main = mainScreen();
+        CountDownLatch held = holdServerCalls();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        answer(held);
+        GwsServer.stop();
+        try {
+            idleUntil(() -> texts(main.findViewById(R.id.alerts_textview)).contains("Could not download incidents"));
+        } finally {
+            server();
+        }
+    }
+
+    @Test
     public void regionInfoShowsTheRegionsPageAndFollowsItsChange() {
         Activity main = mainScreen();
         navigate(main, R.id.regioninfo);
@@ -101,13 +120,18 @@ public class HomeScreensTest extends AppTest {
     }
 
     @Test
-    public void localNewsListsTheStoredNewsAndOpensTheirLinks() {
+    public void localNewsListsTheStoredNewsAndOpensTheirLinks() throws Exception {
         Activity main = mainScreen();
         navigate(main, R.id.localnews);
         awaitFragment(main, R.id.frame, LocalNewsFragment.class);
         ListView news = shownList(main);
         assertTrue(texts(news).contains("Airports expect record holiday traffic"));
         assertTrue(main.getFileStreamPath("localnews_US.json").exists());
+        try (FileOutputStream broken = new FileOutputStream(main.getFileStreamPath("localnews_US.json"))) {
+            broken.write("{\"items\":[{\"title\":\"No date\"}]}".getBytes("UTF-8"));
+        }
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.mellator.common.ALERT_DATA_CHANGED"));
+        runFor(100);
 
         tap(news, 1);
         awaitFragment(main, R.id.frame, IncidentWebFragment.class);

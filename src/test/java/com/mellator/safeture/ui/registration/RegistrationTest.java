@@ -108,13 +108,13 @@ public class RegistrationTest extends AppTest {
         assertTrue(activity.findViewById(R.id.phone_number).isEnabled());
         assertEquals(sent, server().outbox().size());
 
-        number.setText("46701234567");
-        assertEquals("+46701234567", number.getText().toString());
+        number.setText("16502530000");
+        assertEquals("+16502530000", number.getText().toString());
         assertNull(number.getCompoundDrawables()[2]);
         click(activity, R.id.send_phone_number);
         awaitFragment(activity, R.id.registrationFrame, ValidatePhoneNumberFragment.class);
         List<GwsServer.Sms> outbox = server().outbox();
-        assertEquals("+46701234567", outbox.get(outbox.size() - 1).to);
+        assertEquals("+16502530000", outbox.get(outbox.size() - 1).to);
         String code = outbox.get(outbox.size() - 1).text.replaceAll("[^0-9]", "");
 
         EditText codeField = activity.findViewById(R.id.code);
@@ -126,7 +126,7 @@ public class RegistrationTest extends AppTest {
         codeField.setText(code);
         click(activity, R.id.validate);
         awaitFragment(activity, R.id.registrationFrame, PurchaseFragment.class);
-        assertEquals("46701234567", PrefsUtil.getPhoneNumber(activity));
+        assertEquals("16502530000", PrefsUtil.getPhoneNumber(activity));
     }
 
     @Test
