@@ -2,6 +2,7 @@ package com.mellator.common.server;
 
 import android.content.Context;
 
+import com.mellator.common.ResultCodes;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.common.util.Util;
 import com.google.code.microlog4android.Logger;
@@ -91,13 +92,13 @@ public class ServerClient {
 			jsonResult = handleResponse(response);
 		}
 		else {
-			// A 500 maps to code 4 and any other non-200 status to code 5. Connection failures
-			// were already mapped to 2 or 3 in httpExecutor.
+			// A 500 is a GWS error and any other non-200 status an unknown HTTP error. Connection
+			// failures were already mapped to network or stream errors in httpExecutor.
 			if(statusCode == 500) {
-				throw new GwsServerException(4);
+				throw new GwsServerException(ResultCodes.REASON_GWS_ERROR);
 			}
 			
-			throw new GwsServerException(5);
+			throw new GwsServerException(ResultCodes.REASON_UNKNOWN_HTTP_ERROR);
 		}
 		
 		return jsonResult;
@@ -197,15 +198,15 @@ public class ServerClient {
 			
 		} 
 		catch (IllegalStateException e) {
-			// Read failures map to code 3, the same code as network IOExceptions in httpExecutor.
+			// Read failures are stream errors, the same code as network IOExceptions in httpExecutor.
 			logger.debug(TAG + " - EXCEPTION - handleResponse - IllegalStateException - " + e.getMessage());
 			e.printStackTrace();
-			throw new GwsServerException(3);
+			throw new GwsServerException(ResultCodes.REASON_STREAM_ERROR);
 		} 
 		catch (IOException e) {
 			logger.debug(TAG + " - EXCEPTION - handleResponse - IOException - " + e.getMessage());
 			e.printStackTrace();
-			throw new GwsServerException(3);
+			throw new GwsServerException(ResultCodes.REASON_STREAM_ERROR);
 		}
 		finally {
 			try {
@@ -216,7 +217,7 @@ public class ServerClient {
 				logger.debug(TAG + " - EXCEPTION - handleResponse - IOException - " + e.getMessage());
 				e.printStackTrace();
 				// A close failure throws from finally and replaces any result already read.
-				throw new GwsServerException(3);
+				throw new GwsServerException(ResultCodes.REASON_STREAM_ERROR);
 			}
 		}
 		return jsonResponse;
@@ -259,14 +260,14 @@ public class ServerClient {
 		catch (ClientProtocolException e) {
 			logger.debug(TAG + " - EXCEPTION - httpExecutor - ClientProtocolException - " + e.getMessage());
 			e.printStackTrace();
-			// Protocol errors map to code 2 and I/O errors to code 3, which callers can tell
-			// apart.
-			throw new GwsServerException(2);
+			// Protocol errors map to network errors and I/O errors to stream errors, which callers
+			// can tell apart.
+			throw new GwsServerException(ResultCodes.REASON_NETWORK_ERROR);
 		} 
 		catch (IOException e) {
 			logger.debug(TAG +" - EXCEPTION - httpExecutor - IOException - " + e.getMessage());						
 			e.printStackTrace();
-			throw new GwsServerException(3);
+			throw new GwsServerException(ResultCodes.REASON_STREAM_ERROR);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.mellator.common.server;
 import android.content.Context;
 
 import com.mellator.common.R;
+import com.mellator.common.ResultCodes;
 import com.mellator.common.model.EmergencyButtonEventLog;
 import com.mellator.common.model.EmergencyButtonList;
 import com.mellator.common.model.EmergencyNumberList;
@@ -189,15 +190,15 @@ public class ServerProxy {
 					d.resolve(receiver);
 				} catch (Throwable t) {
 					// Every failure, whether in the request, in parsing or in storing, is rejected
-					// as a GwsServerException with reason 6.
-					d.reject(new GwsServerException(6, t));
+					// as a GwsServerException with the device registration error.
+					d.reject(new GwsServerException(ResultCodes.REASON_DEVICE_REGISTRATION_ERROR, t));
 				}
 			}
 
 		}).fail(new FailCallback<Throwable>() {
 			@Override
 			public void onFail(final Throwable t) {
-				d.reject(new GwsServerException(6, t));
+				d.reject(new GwsServerException(ResultCodes.REASON_DEVICE_REGISTRATION_ERROR, t));
 			}
 		});
 
@@ -607,10 +608,10 @@ public class ServerProxy {
 
 			return receiver;
 		} catch (GwsServerException e) {
-			// Only a GwsServerException raised in this block is given reason 6 before being
-			// rethrown. As in registerDeviceAsConsumer, both passwords are stored before the
-			// receiver is returned.
-			e.setReason(6);
+			// Only a GwsServerException raised in this block is given the registration error
+			// before being rethrown. As in registerDeviceAsConsumer, both passwords are stored
+			// before the receiver is returned.
+			e.setReason(ResultCodes.REASON_DEVICE_REGISTRATION_ERROR);
 			throw e;
 		}
 	}
