@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.mellator.common.R;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.util.PrefsUtil;
+import com.mellator.common.util.Util;
 import com.google.code.microlog4android.Logger;
 
 /**
@@ -91,10 +92,10 @@ public class AlarmHandler {
         {
         	SafetureApplication appContext = (SafetureApplication)context.getApplicationContext();
 			Logger logger =  appContext.getLogger();
-			// The resource is in minutes, e.g. 60 gives 60 * 60 * 1000 = 3,600,000 ms; a
-			// non-numeric value makes Long.parseLong throw.
+			// The resource is in minutes, e.g. 60 gives 3,600,000 ms; a non-numeric value makes
+			// Long.parseLong throw.
 			long intervalInMinutes = Long.parseLong(context.getString(R.string.interval_country_change));
-            long interval = intervalInMinutes * 60 * 1000;
+            long interval = intervalInMinutes * Util.ONE_MINUTE;
             long currentTime = System.currentTimeMillis();
             long firstTriggerTime = currentTime + interval;
             logger.debug(TAG +" - " + "registerCheckCountryAlarm" + " - interval = " + interval);

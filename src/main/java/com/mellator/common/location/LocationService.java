@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.mellator.common.SafetureApplication;
+import com.mellator.common.util.Util;
 import com.google.code.microlog4android.Logger;
 
 import java.util.ArrayList;
@@ -153,8 +154,8 @@ public class LocationService extends Service {
                 String provider = location.getProvider();
                 logger.debug("LocationService long:" + longitude + " lat:" + latitude + " accuracy:" + accuracy + " time:" + time + " provider:" + provider);
 
-                // Fixes older than 5 minutes (300000 ms) are dropped and do not count as samples.
-                if (time < System.currentTimeMillis() - (60 * 1000 * 5)) {
+                // Fixes older than 5 minutes are dropped and do not count as samples.
+                if (time < System.currentTimeMillis() - Util.FIVE_MINUTES) {
                     // We do not want to send outdated locations.
                     logger.debug("LocationService - position too old skipping update.");
                 } else {
@@ -374,7 +375,7 @@ public class LocationService extends Service {
      */
     public static Location getLocationNotOlderThan5Minutes() {
         // get min millis
-        long minMillis = System.currentTimeMillis() - (5 * 60 * 1000);
+        long minMillis = System.currentTimeMillis() - Util.FIVE_MINUTES;
 
         // check if the location is older than that
         if ((currentLocation != null)

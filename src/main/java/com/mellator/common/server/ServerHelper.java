@@ -241,7 +241,7 @@ public class ServerHelper {
 				
 				try {
 					// Sleep for 60 seconds
-					Thread.sleep(60000);
+					Thread.sleep(Util.ONE_MINUTE);
 				} catch (InterruptedException ie) {
 					// An interrupt only cuts this wait short; the attempt still counts, and the
 					// thread's interrupted flag is cleared.
@@ -298,7 +298,7 @@ public class ServerHelper {
 				
 				try {
 					// Sleep for 60 seconds
-					Thread.sleep(60000);
+					Thread.sleep(Util.ONE_MINUTE);
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -385,9 +385,8 @@ public class ServerHelper {
 				
 				// Loop over and send. If sent - remove from DB. If older than one week - remove from DB
 				for (ReceivedSms receivedSms : smsList) {
-					// Removed if the upload worked or if the SMS is at least one week old
-					// (604800000 ms = 7 × 24 × 3600 × 1000). An old SMS is dropped even when its
-					// upload failed.
+					// Removed if the upload worked or if the SMS is at least one week old. An old
+					// SMS is dropped even when its upload failed.
 					boolean removeSms = false;
 					
 					try {
@@ -401,7 +400,7 @@ public class ServerHelper {
 					}
 					
 					// SMS timed out after one week - remove
-					if (receivedSms.getTimeStamp() + 604800000L <= now) { removeSms = true; }
+					if (receivedSms.getTimeStamp() + 7 * Util.ONE_DAY <= now) { removeSms = true; }
 					
 					// Remove the SMS from local store
 					if (removeSms) { dbAdapter.deleteReceivedSms(receivedSms); }

@@ -473,7 +473,7 @@ public class PrefsUtil {
 
 	public static int getLocationReportingInterval(Context context) {
 			
-		return 1;
+		return LOCATION_REPORTING_INTERVAL_OFTEN;
 	}
 	
 	/**
@@ -485,7 +485,7 @@ public class PrefsUtil {
 	public static int getLocationReportingAccuracy(Context context) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		Integer locationReportingAccuracy = 1;
+		Integer locationReportingAccuracy = LOCATION_REPORTING_ACCURACY_GPS;
 
 		if (!prefs.contains(KEY_LOCATION_REPORTING_ACCURACY)) {
 			if (prefs.contains(KEY_SETTING_GPS_POSITIONING)) {
@@ -529,7 +529,7 @@ public class PrefsUtil {
 				.getDefaultSharedPreferences(context);
 		// defaults to one hour
 		return Long.parseLong(prefs.getString(KEY_SETTING_UPDATE_FREQUENCY,
-				Long.toString(3600000L)));
+				Long.toString(Util.ONE_HOUR)));
 	}
 
 	public static boolean getLocalNotifications(Context context) {
