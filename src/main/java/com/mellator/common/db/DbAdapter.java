@@ -498,7 +498,7 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 	 * 
 	 * @return true if the message successfully was updated
 	 */
-	public boolean updateMesage(Message message) {
+	public boolean updateMessage(Message message) {
 
 		// The read flag and the key are left out, so an update never resets a message to unread or
 		// moves it to another key.
@@ -539,7 +539,7 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 		for (Message message : messages) {
 			if (currentKeys.contains(message.getKey())) {
 				// Already stored
-				updateMesage(message);
+				updateMessage(message);
 				logger.debug("DbAdapter Updating message with key:"+message.getKey());
 			} else {
 				insertMessage(message);

@@ -168,10 +168,10 @@ public class LocationService extends Service {
                     if (previousLocation != null) {
                         logger.debug("LocationService - previousLocation:" + previousLocation);
                         long distance = Math.round(location.distanceTo(previousLocation));
-                        long timeNew = Math.round((location.getTime() - previousLocation.getTime()) / 1000);
+                        long elapsedSeconds = Math.round((location.getTime() - previousLocation.getTime()) / 1000);
 
-                        if (timeNew > 0) {
-                            speed = Math.round(distance / timeNew);
+                        if (elapsedSeconds > 0) {
+                            speed = Math.round(distance / elapsedSeconds);
                         }
                     }
 

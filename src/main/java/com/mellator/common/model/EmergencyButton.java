@@ -13,12 +13,9 @@ public class EmergencyButton {
 	public EmergencyButton() {
 	}
 	
-	/**
-	 * The buttonsText parameter is stored in buttonText.
-	 */
-	public EmergencyButton(int key, String buttonsText,	String emergencyPhoneNumber) {
+	public EmergencyButton(int key, String buttonText,	String emergencyPhoneNumber) {
 		this.key = key;
-		this.buttonText = buttonsText;
+		this.buttonText = buttonText;
 		this.emergencyPhoneNumber = emergencyPhoneNumber;
 	}
 

@@ -17,8 +17,8 @@ public class EmergencyButtonList extends GwsJson {
 		super (errorNo, errorText);
 	}
 
-	public void add(EmergencyButton EmergencyButton) {
-		emergencyButtons.add(EmergencyButton);
+	public void add(EmergencyButton emergencyButton) {
+		emergencyButtons.add(emergencyButton);
 	}
 	
 	@Override

@@ -14,15 +14,12 @@ public class ReceivedSms {
 	private String netmnc;
 	private int dbKey;
 
-	/**
-	 * The smsTimeStamp parameter is stored as smscTimeStamp and is kept separate from timeStamp.
-	 */
 	public ReceivedSms(String senderAddress, String body, String smsc,
-			long smsTimeStamp, long timeStamp, String netmcc, String netmnc) {
+			long smscTimeStamp, long timeStamp, String netmcc, String netmnc) {
 		this.senderAddress = senderAddress;
 		this.body = body;
 		this.smsc = smsc;
-		this.smscTimeStamp = smsTimeStamp;
+		this.smscTimeStamp = smscTimeStamp;
 		this.timeStamp = timeStamp;
 		this.netmcc = netmcc;
 		this.netmnc = netmnc;

@@ -7,6 +7,7 @@ import com.mellator.common.model.EmergencyButtonEventLog;
 import com.mellator.common.model.EmergencyButtonList;
 import com.mellator.common.model.EmergencyNumber;
 import com.mellator.common.model.EmergencyNumberList;
+import com.mellator.common.model.Error;
 import com.mellator.common.model.Message;
 import com.mellator.common.model.MessageMd5;
 import com.mellator.common.model.PhoneStatus;
@@ -43,8 +44,7 @@ public class JsonProcessor {
 	} 
 	
 	/**
-	 * Error here is whatever type the name resolves to in this package, filled by Gson from
-	 * matching keys.
+	 * Gson fills the Error's fields from the matching JSON keys.
 	 */
 	public static Error getLastError(String json) {
 		Error error = gson.fromJson(json, Error.class);
@@ -369,15 +369,15 @@ public class JsonProcessor {
 		
 		String jsonResult = null;
 		try {
-			JSONObject jsonSettingsParameters = new JSONObject();
-			jsonSettingsParameters.put("emergencyButtonKey", emergencyButtonEventLog.getEmergencyButtonKey());
-			jsonSettingsParameters.put("emergencyButtonEventLogId", emergencyButtonEventLog.getEmergencyButtonEventLogId());	
-			jsonSettingsParameters.put("longitude", emergencyButtonEventLog.getLongitude());
-			jsonSettingsParameters.put("latitude", emergencyButtonEventLog.getLatitude());	
-			jsonSettingsParameters.put("longitudeLatitudeAccuracy", emergencyButtonEventLog.getLongitudeLatitudeAccuracy());	
-			jsonSettingsParameters.put("netIsoCode2", emergencyButtonEventLog.getNetIsoCode2());		
+			JSONObject jsonEventLog = new JSONObject();
+			jsonEventLog.put("emergencyButtonKey", emergencyButtonEventLog.getEmergencyButtonKey());
+			jsonEventLog.put("emergencyButtonEventLogId", emergencyButtonEventLog.getEmergencyButtonEventLogId());	
+			jsonEventLog.put("longitude", emergencyButtonEventLog.getLongitude());
+			jsonEventLog.put("latitude", emergencyButtonEventLog.getLatitude());	
+			jsonEventLog.put("longitudeLatitudeAccuracy", emergencyButtonEventLog.getLongitudeLatitudeAccuracy());	
+			jsonEventLog.put("netIsoCode2", emergencyButtonEventLog.getNetIsoCode2());		
 			
-			jsonResult = jsonSettingsParameters.toString();
+			jsonResult = jsonEventLog.toString();
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

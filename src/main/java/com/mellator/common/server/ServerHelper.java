@@ -365,7 +365,7 @@ public class ServerHelper {
 		// Failed uploads show only as SMSs that stay in the DB for the next call.
 		boolean retval = true;
 		
-		// Retrieve the list of receievd SMSs from the DB
+		// Retrieve the list of received SMSs from the DB
 		DbAdapter dbAdapter = new DbAdapter(context);
 		
 		if (dbAdapter != null) {
@@ -391,7 +391,7 @@ public class ServerHelper {
 					
 					try {
 						// A failure here is only logged, and the loop goes on with the next SMS.
-						proxy.putReceievedSms(receivedSms);
+						proxy.putReceivedSms(receivedSms);
 						
 						// Success - remove
 						removeSms = true;
@@ -409,7 +409,7 @@ public class ServerHelper {
 				// Finally send a request without any SMS
 				try {
 					// Sent after the loop even when the list was empty. A failure is only logged.
-					proxy.putReceievedSms(null);
+					proxy.putReceivedSms(null);
 				} catch (GwsServerException e) {
 					logger.debug("ServerHelper - sendSmsStatus - Failed network");
 				}

@@ -986,14 +986,14 @@ public class ServerProxy {
 	 * @param sms to be posted to the server.
 	 * @throws GwsServerException
 	 */
-	public void putReceievedSms(ReceivedSms sms) throws GwsServerException {
+	public void putReceivedSms(ReceivedSms sms) throws GwsServerException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(FUNCTION_NAME_PARAM, "putReceivedSms"));
 
 		if (sms == null) {
 			// PING: Empty SMS token.
 
-			logger.debug(TAG + " - " + "putReceievedSms (no sms)");
+			logger.debug(TAG + " - " + "putReceivedSms (no sms)");
 
 			// For PING include MCC & MNC.
 			params.add(new BasicNameValuePair("netMcc", PhoneStatusUtil.getNetMcc(context)));
@@ -1002,7 +1002,7 @@ public class ServerProxy {
 
 			// This is an actual Warning SMS token. Notify the server as normal.
 
-			logger.debug(TAG + " - " + "putReceievedSms " + sms.getSenderAddress() + " " + sms.getBody());
+			logger.debug(TAG + " - " + "putReceivedSms " + sms.getSenderAddress() + " " + sms.getBody());
 
 			params.add(new BasicNameValuePair("senderAddr", sms.getSenderAddress()));
 			params.add(new BasicNameValuePair("smsc", sms.getSmsc()));

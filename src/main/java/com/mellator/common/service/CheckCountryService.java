@@ -128,16 +128,16 @@ public class CheckCountryService extends IntentService {
 				}
 			}
 			// Update the rest of the configuration
-			CurrentCountryUtil configUtil = new CurrentCountryUtil(this);
+			CurrentCountryUtil currentCountryUtil = new CurrentCountryUtil(this);
 			
 			// Nothing below runs unless the country changed. The country info is updated before
 			// the status object is built.
-			if (configUtil.isNewCountry()) {
+			if (currentCountryUtil.isNewCountry()) {
 				// Create server helper
 				ServerHelper helper = new ServerHelper(logger, proxy);
 
 				// Make sure to update the country Info
-				configUtil.updateCountryInfo();
+				currentCountryUtil.updateCountryInfo();
 
 				// Create phone status object with current phone status
 				PhoneStatus phoneStatus = PhoneStatus.createAndInitialize(this, false);

@@ -735,11 +735,11 @@ public class PrefsUtil {
 		return sharedPreferences.getBoolean(KEY_INITIAL_SMS_RECEIVED, false);
 	}
 	
-	public static void setInitialSmsReceived(Context context, boolean sent) {
+	public static void setInitialSmsReceived(Context context, boolean received) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				GWS_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean(KEY_INITIAL_SMS_RECEIVED, sent);
+		editor.putBoolean(KEY_INITIAL_SMS_RECEIVED, received);
 		editor.commit();
 	}
 	
