@@ -333,10 +333,9 @@ public class DbAdapter implements EmergencyNumberTable, EmergencyButtonTable,
 	 */
 	public Cursor getAllMessagesAsCursor() {
 		String orderBy = EventMessageTable.COL_EVENT_MESSAGE_EPOCH_TIME + " DESC, " + EventMessageTable.COL_EVENT_MESSAGE_KEY + " DESC";			
-		Cursor cursor = db.query(EventMessageTable.TABLE_EVENT_MESSAGE, null,
+		return db.query(EventMessageTable.TABLE_EVENT_MESSAGE, null,
 				null, null, null, null,
 				orderBy, null);
-		return cursor;
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class LocationPollerParameter {
 	}
 
 	public String[] getProviders() {
-		String[] providers = bundle.getStringArray(PROVIDERS_KEY);
-		return providers;
+		return bundle.getStringArray(PROVIDERS_KEY);
 	}
 
 	/**
@@ -45,8 +44,7 @@ public class LocationPollerParameter {
 	}
 
 	public int[] getTimeouts() {
-		int[] timeouts = bundle.getIntArray(TIMEOUTS_KEY);
-		return timeouts;
+		return bundle.getIntArray(TIMEOUTS_KEY);
 	}
 
 	public boolean getForceUpdate() {
@@ -58,7 +56,7 @@ public class LocationPollerParameter {
 	}
 
 	public Intent getIntentToBroadcastOnCompletion() {
-	    return (Intent) bundle.getParcelable(INTENT_TO_BROADCAST_ON_COMPLETION_KEY);
+	    return bundle.getParcelable(INTENT_TO_BROADCAST_ON_COMPLETION_KEY);
 	}
 
 	public void setIntentToBroadcastOnCompletion(Intent intentToBroadcastOnCompletion) {

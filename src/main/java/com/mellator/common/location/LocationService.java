@@ -75,10 +75,7 @@ public class LocationService extends Service {
     }
 
     public static LocationPollerParameter getParametersFromIntent(Intent startIntent) {
-        LocationPollerParameter params = new LocationPollerParameter(
-                startIntent.getExtras());
-
-        return params;
+        return new LocationPollerParameter(startIntent.getExtras());
     }
 
     @Override

@@ -39,16 +39,14 @@ public class JsonProcessor {
 	 * malformed JSON instead of returning null.
 	 */
 	public static Receiver getReceiver(String json) {
-		Receiver receiver = gson.fromJson(json, Receiver.class);
-		return receiver;
+		return gson.fromJson(json, Receiver.class);
 	} 
 	
 	/**
 	 * Gson fills the Error's fields from the matching JSON keys.
 	 */
 	public static Error getLastError(String json) {
-		Error error = gson.fromJson(json, Error.class);
-		return error;
+		return gson.fromJson(json, Error.class);
 	} 	
 	
 	/**
@@ -163,8 +161,7 @@ public class JsonProcessor {
 	}
 	
 	public static String getPhoneStatusAsJson(PhoneStatus phoneStatus) {
-		String json = gson.toJson(phoneStatus);
-		return json;
+		return gson.toJson(phoneStatus);
 	}
 
 	/**
@@ -431,8 +428,7 @@ public class JsonProcessor {
 		try {
 			JSONObject jsonObject = new JSONObject(jsonResult);
 			
-			String apiPassword = jsonObject.getString("appApiPassword");
-			result = apiPassword;
+			result = jsonObject.getString("appApiPassword");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -444,8 +440,7 @@ public class JsonProcessor {
 		try {
 			JSONObject jsonObject = new JSONObject(jsonResult);
 			
-			String smsPassword = jsonObject.getString("smsPassword");
-			result = smsPassword;
+			result = jsonObject.getString("smsPassword");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -461,8 +456,7 @@ public class JsonProcessor {
 			JSONObject jsonObject = new JSONObject(jsonResult);
 			JSONArray jsonFilters = jsonObject.getJSONArray("filter");
 			for(int i=0; i < jsonFilters.length(); i++) {
-				String s = jsonFilters.getString(i);
-				filters.add(s);
+				filters.add(jsonFilters.getString(i));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

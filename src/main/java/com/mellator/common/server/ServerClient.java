@@ -252,9 +252,7 @@ public class ServerClient {
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		try {			
 			
-			BasicHttpResponse httpResponse = (BasicHttpResponse) client.execute(httpMethod);
-			
-			return httpResponse;
+			return (BasicHttpResponse) client.execute(httpMethod);
 			
 		} 
 		catch (ClientProtocolException e) {

@@ -897,9 +897,7 @@ public class ServerProxy {
 		try {
 			String jsonResponse = server.postSecure(getURL(), qparams, context);
 
-			String redirectWebLink = JsonProcessor.getRedirectWebLink(jsonResponse);
-
-			return redirectWebLink;
+			return JsonProcessor.getRedirectWebLink(jsonResponse);
 		} catch (GwsServerException e) {
 			throw e;
 		}
@@ -945,9 +943,7 @@ public class ServerProxy {
 		try {
 			String jsonResponse = server.postSecure(getURL(), qparams, context);
 
-			Integer receiverActive = JsonProcessor.getReceiverActive(jsonResponse);
-
-			return receiverActive;
+			return JsonProcessor.getReceiverActive(jsonResponse);
 		} catch (GwsServerException e) {
 			throw e;
 		}

@@ -560,11 +560,8 @@ public class PrefsUtil {
 			HashMap<String, String> forceSettings) {
 		if (!forceSettings.isEmpty()) {
 			Logger logger = ((SafetureApplication) context.getApplicationContext()).getLogger();
-			String key;
-			String value;
-			for (String s : forceSettings.keySet()) {
-				key = s;
-				value = forceSettings.get(key);
+			for (String key : forceSettings.keySet()) {
+				String value = forceSettings.get(key);
 				if (key.equals("LocationUpdateAccuracy")) {
 					int accuracy = LOCATION_REPORTING_ACCURACY_GPS;
 					if (value.equals("Region")) {
