@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         }
 
         // popBackStack throws once the state has been saved, so the stack is only cleared while
-        // RESUMED. A flag of 1 (POP_BACK_STACK_INCLUSIVE) with a null name pops every entry.
+        // RESUMED. POP_BACK_STACK_INCLUSIVE with a null name pops every entry.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0 && populus == Populus.RESUMED) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         if (!showNoInternetIfNeeded()) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                 if (!(populus == Populus.PAUSED || populus == Populus.POP)) {
                     Log.d(TAG, "Populus: " + String.valueOf(populus));
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     // Restores the screen that was requested before the connection dropped, or the
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         // Carries out what the connection receiver deferred while paused: the back stack is
         // cleared and the wanted screen replaces the NoInternet screen.
         if (populus == Populus.POP) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             setFragment(wantedFragment);
         }
 

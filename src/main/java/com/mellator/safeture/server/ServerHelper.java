@@ -3,6 +3,7 @@ package com.mellator.safeture.server;
 import android.content.Context;
 import android.util.Log;
 
+import com.mellator.common.ResultCodes;
 import com.mellator.common.db.DbAdapter;
 import com.mellator.common.model.Favorite;
 import com.mellator.common.model.Message;
@@ -68,7 +69,7 @@ public class ServerHelper {
 		final Deferred<ArrayList<Message>, Throwable, Void> deferred = new DeferredObject<ArrayList<Message>, Throwable, Void>();
 		if (regionId == null) {
 			// error code for a missing region id
-			deferred.reject(new GwsServerException(1));
+			deferred.reject(new GwsServerException(ResultCodes.REASON_UNKNOWN));
 			return deferred.promise();
 		}
 		logger.debug("ServerHelper checkAndPersistMessages: " + regionId);
@@ -272,7 +273,7 @@ public class ServerHelper {
 				nTimes--;
 				// Sleep for 60s.
 				try {
-					Thread.sleep(60000);
+					Thread.sleep(Util.ONE_MINUTE);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}

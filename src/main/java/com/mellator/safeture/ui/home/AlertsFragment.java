@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.mellator.common.ApplicationState;
 import com.mellator.common.SafetureApplication;
 import com.mellator.common.db.DbAdapter;
+import com.mellator.common.model.Message;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;
 import com.mellator.safeture.model.Region;
@@ -223,30 +224,30 @@ public class AlertsFragment extends ListFragment {
             final int severityInt = cursor.getInt(keySeverity);
             if (is_read != 0) {
                 switch (severityInt) {
-                    case 1: // green
+                    case Message.SEVERITY_LOW: // green
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_outline_green, null));
                         break;
-                    case 2: // yellow
+                    case Message.SEVERITY_MEDIUM: // yellow
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_outline_yellow, null));
                         break;
-                    case 3: // red
+                    case Message.SEVERITY_HIGH: // red
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_outline_red, null));
                         break;
                 }
             } else {
                 switch (severityInt) {
-                    case 1: // green
+                    case Message.SEVERITY_LOW: // green
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_solid_green, null));
                         break;
-                    case 2: // yellow
+                    case Message.SEVERITY_MEDIUM: // yellow
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_solid_yellow, null));
                         break;
-                    case 3: // red
+                    case Message.SEVERITY_HIGH: // red
                         severity.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.dot_solid_red, null));
                         break;

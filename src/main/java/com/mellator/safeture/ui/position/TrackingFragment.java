@@ -31,6 +31,7 @@ import com.mellator.common.location.LocationPollerParameter;
 import com.mellator.common.location.LocationService;
 import com.mellator.common.server.ServerProxy;
 import com.mellator.common.util.PrefsUtil;
+import com.mellator.common.util.Util;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;
 import com.mellator.safeture.app.ConsumerApplication;
@@ -252,7 +253,7 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
             updateTimer = new Timer();
             // A delay of 0 requests a fix at once, then every 60 s. The task runs on the timer's
             // own thread.
-            updateTimer.schedule(task, 0, 60000); // Run every 60 sec
+            updateTimer.schedule(task, 0, Util.ONE_MINUTE); // Run every 60 sec
         }
 
         // Uses the last-known location found above, so the map and share text show something
@@ -422,7 +423,7 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
                 // removes every pending post, which ends the cycle until updateFriends is called
                 // again.
                 if (!paused) {
-                    updateFriendsHandler.postDelayed(updateFriendsRunnable, 60 * 1000);
+                    updateFriendsHandler.postDelayed(updateFriendsRunnable, Util.ONE_MINUTE);
                 }
             }
         });
