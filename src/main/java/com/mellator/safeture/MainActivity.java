@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     private static final String TAG = "MainActivity";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-    private Populus populus = Populus.RESUMED;
+    private ResumeState resumeState = ResumeState.RESUMED;
 
     /**
      * Tracks whether fragment changes are allowed right now. RESUMED means they are applied at
      * once. PAUSED means the activity is in the background. POP means connectivity came back while
      * paused, and onResume must clear the back stack and restore the wanted screen.
      */
-    private enum Populus {
+    private enum ResumeState {
         RESUMED, PAUSED, POP
     }
 
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         setContentView(R.layout.activity_main);
         // Both receivers are registered here and unregistered in onDestroy, so they live as long
         // as the activity instance.
-        LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastreceiver, new IntentFilter("com.mellator.common.REGION_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter("com.mellator.common.REGION_CHANGED"));
         registerReceiver(globalBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -208,9 +208,9 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                 fullcontainer.setX(drawerView.getWidth() * slideOffset);
                 fullcontainer.setRotationY(-5 * slideOffset);
 
-                int lenght = navigationView.getMenu().size();
+                int length = navigationView.getMenu().size();
 
-                for (int i = 0; i < lenght; i++) {
+                for (int i = 0; i < length; i++) {
 
 
                 }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(globalBroadcastReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastreceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
         // popBackStack throws once the state has been saved, so the stack is only cleared while
         // RESUMED. POP_BACK_STACK_INCLUSIVE with a null name pops every entry.
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && populus == Populus.RESUMED) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && resumeState == ResumeState.RESUMED) {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
@@ -382,10 +382,10 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         return returnValue;
     }
 
-    private BroadcastReceiver localBroadcastreceiver = new BroadcastReceiver() {
+    private BroadcastReceiver localBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d(TAG, "localBroadcastreceiver: " + intent.getAction().toString());
+            Log.d(TAG, "localBroadcastReceiver: " + intent.getAction().toString());
             // The extra holds an ISO code, which is turned into a region name the same way as in
             // onCreate.
             if (intent.getAction().equals("com.mellator.common.REGION_CHANGED")) {
@@ -413,8 +413,8 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
                 // While paused, fragments cannot be swapped. The change is recorded as POP and
                 // carried out in onResume instead.
-                if (!(populus == Populus.PAUSED || populus == Populus.POP)) {
-                    Log.d(TAG, "Populus: " + String.valueOf(populus));
+                if (!(resumeState == ResumeState.PAUSED || resumeState == ResumeState.POP)) {
+                    Log.d(TAG, "ResumeState: " + String.valueOf(resumeState));
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
                     // last drawer choice.
                     setFragment(wantedFragment);
                 } else {
-                    populus = Populus.POP;
+                    resumeState = ResumeState.POP;
                 }
 
             } else {
@@ -441,8 +441,8 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
 
                 // Connection was lost again before resuming, so the pending pop is dropped and the
                 // state goes back to PAUSED.
-                if (populus == Populus.POP) {
-                    populus = Populus.PAUSED;
+                if (resumeState == ResumeState.POP) {
+                    resumeState = ResumeState.PAUSED;
                 }
 
             }
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
     @Override
     protected void onPause() {
         super.onPause();
-        populus = Populus.PAUSED;
+        resumeState = ResumeState.PAUSED;
         Log.d(TAG, "PAUSED!!");
     }
 
@@ -462,12 +462,12 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         super.onResume();
         // Carries out what the connection receiver deferred while paused: the back stack is
         // cleared and the wanted screen replaces the NoInternet screen.
-        if (populus == Populus.POP) {
+        if (resumeState == ResumeState.POP) {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             setFragment(wantedFragment);
         }
 
-        populus = Populus.RESUMED;
+        resumeState = ResumeState.RESUMED;
         Log.d(TAG, "RESUMED!!");
         checkLocationService();
         // Make sure GCM is running

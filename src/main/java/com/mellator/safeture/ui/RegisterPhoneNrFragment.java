@@ -18,7 +18,7 @@ import com.mellator.safeture.SettingsFragment;
  */
 public class RegisterPhoneNrFragment extends Fragment {
 
-    public static final String TAG = "ExtendSubFragment";
+    public static final String TAG = "RegisterPhoneNrFragment";
 
     public RegisterPhoneNrFragment() {
         // Empty constructor required for fragment subclasses

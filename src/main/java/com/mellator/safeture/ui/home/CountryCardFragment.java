@@ -44,8 +44,8 @@ public class CountryCardFragment extends WebFragment {
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = super.onCreateView(inflator, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(R.string.regioninfo);
@@ -61,7 +61,7 @@ public class CountryCardFragment extends WebFragment {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(broadcastReceiver,
                 new IntentFilter("com.mellator.common.STATE_CHANGED"));
 
-        return fragment;
+        return rootView;
     }
 
     @Override

@@ -46,19 +46,19 @@ public class CountrySelectFragment extends ListFragment {
     private final ArrayList<CountryInfo> countryArray = new ArrayList<CountryInfo>();
     private int currentCountry;
     private ListView listView;
-    private BroadcastReceiver localBroadcastreceiver;
+    private BroadcastReceiver localBroadcastReceiver;
     private ProgressDialog progress;
     private int selectedCountry;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastreceiver = new BroadcastReceiver() {
+        localBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().toString();
-                Log.d(TAG, "localBroadcastreceiver: " + action);
+                Log.d(TAG, "localBroadcastReceiver: " + action);
 
                 if (intent.getAction().equals("com.mellator.common.ALERT_DATA_CHANGED")) {
                     if (progress != null) {
@@ -69,7 +69,7 @@ public class CountrySelectFragment extends ListFragment {
             }
         };
 
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localBroadcastreceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(localBroadcastReceiver,
                 new IntentFilter("com.mellator.common.ALERT_DATA_CHANGED"));
     }
 
@@ -173,7 +173,7 @@ public class CountrySelectFragment extends ListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localBroadcastreceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localBroadcastReceiver);
     }
 
     /**

@@ -185,8 +185,8 @@ public class LocalNewsFragment extends ListFragment {
 
             // byte buffer into a string
             String jsonString = new String(buffer, "UTF-8");
-            JSONObject jsonOjbect = new JSONObject(jsonString);
-            setListItems(jsonOjbect);
+            JSONObject jsonObject = new JSONObject(jsonString);
+            setListItems(jsonObject);
         } catch(Exception e) {
             e.printStackTrace();
         }

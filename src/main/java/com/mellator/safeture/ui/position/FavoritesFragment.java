@@ -61,7 +61,7 @@ public class FavoritesFragment extends ListFragment {
 
     private OnModifyFavoritesItemListener onModifyFavoritesItemListener;
     private OnAddFavoritesListener onAddFavoritesListener;
-    private OnSetDisplayNameListener onSetDsiplayNameListener;
+    private OnSetDisplayNameListener onSetDisplayNameListener;
 
     private FavoritesAdapter adapter;
     private DbAdapter dbAdapter;
@@ -87,7 +87,7 @@ public class FavoritesFragment extends ListFragment {
         super.onAttach(activity);
         onModifyFavoritesItemListener = (OnModifyFavoritesItemListener) activity;
         onAddFavoritesListener = (OnAddFavoritesListener) activity;
-        onSetDsiplayNameListener = (OnSetDisplayNameListener) activity;
+        onSetDisplayNameListener = (OnSetDisplayNameListener) activity;
     }
 
     @Override
@@ -475,7 +475,7 @@ public class FavoritesFragment extends ListFragment {
             }
             case TYPE_FRIEND_POSITION_SHARING: {
                 SharedFriend sf = (SharedFriend) listData.get(position);
-                onSetDsiplayNameListener.setDisplayName(sf.name);
+                onSetDisplayNameListener.setDisplayName(sf.name);
                 // Passes the chosen friend's name to the activity, then leaves this screen.
                 getActivity().onBackPressed();
                 break;

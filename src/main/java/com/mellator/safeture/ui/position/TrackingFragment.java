@@ -93,7 +93,7 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
      * Held in a field so that the same instance is registered in onResume and unregistered in
      * onPause.
      */
-    private SharedPreferences.OnSharedPreferenceChangeListener prefenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             updateFollowMeHomeButton();
@@ -268,7 +268,7 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
         super.onResume();
         Log.i(TAG, "onResume");
         mapView.onResume();
-        PrefsUtil.registerListener(getActivity(), prefenceChangeListener);
+        PrefsUtil.registerListener(getActivity(), preferenceChangeListener);
         updateFollowMeHomeButton();
         paused = false;
     }
@@ -286,7 +286,7 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
         paused = true;
         Log.i(TAG, "Remove handler");
         updateFriendsHandler.removeCallbacks(updateFriendsRunnable);
-        PrefsUtil.unRegisterListener(getActivity(), prefenceChangeListener);
+        PrefsUtil.unRegisterListener(getActivity(), preferenceChangeListener);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RegistrationActivity extends AppCompatActivity
     private static final String TAG = "RegistrationActivity";
 
     public static FragmentManager fragmentManager;
-    private boolean backpressenabled = true;
+    private boolean backPressEnabled = true;
 
     @Override
     protected void onCreate (Bundle savedInstanceState)
@@ -118,12 +118,12 @@ public class RegistrationActivity extends AppCompatActivity
     public void onBackPressed() {
         // Fragments turn this off while a request is in flight, so Back is ignored until they turn
         // it on again.
-        if (backpressenabled)
+        if (backPressEnabled)
             super.onBackPressed();
     }
 
     public void setBackPressEnabled(boolean b) {
-        backpressenabled = b;
+        backPressEnabled = b;
     }
 
 
