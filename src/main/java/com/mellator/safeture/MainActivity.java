@@ -113,7 +113,6 @@ public class MainActivity extends AppCompatActivity implements TrackingFragment.
         consumerApplication = (ConsumerApplication)getApplicationContext();
 
         Log.d(TAG, "Creating server proxy");
-        SafetureApplication safetureApplication = (SafetureApplication) getApplicationContext();
 
         // No download has been started by this activity yet, so both in-progress flags start
         // cleared.

@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         phoneNumber = (EditTextPreference) findPreference("phone_number");
 
-        sendRegistrationSMS = (Preference) findPreference("send_registration_sms");
+        sendRegistrationSMS = findPreference("send_registration_sms");
 
         daysLeft = (PreferenceScreen) findPreference("days_left_summary");
 

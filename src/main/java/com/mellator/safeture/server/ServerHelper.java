@@ -161,11 +161,7 @@ public class ServerHelper {
 	}
 
 	public boolean hasNewEvents(Context context) throws GwsServerException {
-		boolean hasNewEvents;
-
-		hasNewEvents = eventsUpdated(context);
-
-		return hasNewEvents;
+		return eventsUpdated(context);
 	}
 
 	public boolean eventsUpdated(Context context) throws GwsServerException {
@@ -399,7 +395,7 @@ public class ServerHelper {
 	 */
 	public Promise<String, Throwable, Void> getSMSGateway(final Context context) {
 
-		Promise<String, Throwable, Void> promise = proxy.getSmsGateway()
+		return proxy.getSmsGateway()
 				.done(new DoneCallback<String>() {
 					@Override
 					public void onDone(String result) {
@@ -408,7 +404,6 @@ public class ServerHelper {
 						return;
 					}
 				});
-		return promise;
 
 	}
 

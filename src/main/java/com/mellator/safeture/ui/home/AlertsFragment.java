@@ -207,8 +207,7 @@ public class AlertsFragment extends ListFragment {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = inflater.inflate(R.layout.alerts_listitem, parent, false);
-            return view;
+            return inflater.inflate(R.layout.alerts_listitem, parent, false);
         }
 
         @Override

@@ -36,7 +36,6 @@ import com.mellator.common.util.PrefsUtil;
 import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.OnModifyFavoritesItemListener;
 import com.mellator.safeture.R;
-import com.mellator.safeture.app.ConsumerApplication;
 import com.mellator.safeture.server.ServerHelper;
 
 import java.util.ArrayList;
@@ -163,8 +162,6 @@ public class FavoritesFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         dbAdapter = new DbAdapter(getActivity());
-
-        ConsumerApplication applicationContext = (ConsumerApplication) getActivity().getApplicationContext();
 
     }
 
@@ -326,8 +323,6 @@ public class FavoritesFragment extends ListFragment {
         updateList();
         setListAdapter(adapter);
 
-        MainActivity activity = (MainActivity) getActivity();
-
         ((MainActivity) getActivity()).actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
@@ -340,7 +335,6 @@ public class FavoritesFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         adapter.notifyDataSetChanged();
     }

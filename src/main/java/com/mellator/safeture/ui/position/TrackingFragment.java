@@ -32,9 +32,7 @@ import com.mellator.common.location.LocationService;
 import com.mellator.common.server.ServerProxy;
 import com.mellator.common.util.PrefsUtil;
 import com.mellator.common.util.Util;
-import com.mellator.safeture.MainActivity;
 import com.mellator.safeture.R;
-import com.mellator.safeture.app.ConsumerApplication;
 import com.mellator.safeture.location.LocationHandler;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -112,7 +110,6 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         displayName = null;
-        ConsumerApplication device = (ConsumerApplication) getActivity().getApplicationContext();
     }
     /**
      * Triggered from creation of the fragment view.
@@ -330,7 +327,6 @@ public class TrackingFragment extends Fragment implements LocationSource,OnMapRe
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        MainActivity mainActivity = (MainActivity) getActivity();
         super.onViewStateRestored(savedInstanceState);
     }
 
