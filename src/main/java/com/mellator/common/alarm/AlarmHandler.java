@@ -28,6 +28,16 @@ public class AlarmHandler {
 	private static PendingIntent checkEventsBroadcastIntent;
 	private static PendingIntent checkCountryBroadcastIntent;
 
+	/**
+	 * The broadcast an alarm sends, built the same way by register and stop. Request code 0 with
+	 * FLAG_UPDATE_CURRENT makes re-registering replace the existing alarm instead of adding one;
+	 * the two alarms differ by their action.
+	 */
+	private static PendingIntent alarmBroadcast(Context context, String actionSuffix) {
+		return PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + actionSuffix),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
 	//
 	// Set the repeating alarm that checks for new events
 	//
@@ -47,13 +57,7 @@ public class AlarmHandler {
             long firstTriggerTime = currentTime + interval;
             logger.debug(TAG +" - " + "registerCheckEventsAlarm" + " - interval = " + interval);
             logger.debug(TAG +" - " + "package name: " + context.getPackageName());
-            Intent alarmIntent = new Intent();
-            alarmIntent.setAction(context.getPackageName() + ALARM_ACTION_CHECK_EVENTS);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes re-registering replace the existing
-            // alarm instead of adding one. The country alarm also uses code 0 but has a different
-            // action.
-            checkEventsBroadcastIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+            checkEventsBroadcastIntent = alarmBroadcast(context, ALARM_ACTION_CHECK_EVENTS);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -72,8 +76,7 @@ public class AlarmHandler {
 	{ 		
 		Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
         AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        checkEventsBroadcastIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(context.getPackageName() + ALARM_ACTION_CHECK_EVENTS), PendingIntent.FLAG_UPDATE_CURRENT);
+        checkEventsBroadcastIntent = alarmBroadcast(context, ALARM_ACTION_CHECK_EVENTS);
         alarmManagerstop.cancel(checkEventsBroadcastIntent);
 		logger.debug(TAG +" - " + "stopCheckEventsAlarm");
 	}
@@ -100,10 +103,7 @@ public class AlarmHandler {
             long firstTriggerTime = currentTime + interval;
             logger.debug(TAG +" - " + "registerCheckCountryAlarm" + " - interval = " + interval);
 
-            Intent alarmIntent = new Intent();
-            alarmIntent.setAction(context.getPackageName() + ALARM_ACTION_CHECK_COUNTRY);
-            checkCountryBroadcastIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent,
-                                                                          PendingIntent.FLAG_UPDATE_CURRENT);
+            checkCountryBroadcastIntent = alarmBroadcast(appContext, ALARM_ACTION_CHECK_COUNTRY);
 
             AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setInexactRepeating(AlarmManager.RTC,
@@ -121,8 +121,7 @@ public class AlarmHandler {
         Logger logger =  ((SafetureApplication)context.getApplicationContext()).getLogger();
         
         AlarmManager alarmManagerstop = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        checkCountryBroadcastIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
-                new Intent(context.getPackageName() + ALARM_ACTION_CHECK_COUNTRY), PendingIntent.FLAG_UPDATE_CURRENT);
+        checkCountryBroadcastIntent = alarmBroadcast(context.getApplicationContext(), ALARM_ACTION_CHECK_COUNTRY);
         alarmManagerstop.cancel(checkCountryBroadcastIntent);
         logger.debug(TAG +" - " + "stopCheckEventsAlarm");
     }
