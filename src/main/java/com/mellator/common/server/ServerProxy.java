@@ -16,7 +16,6 @@ import com.mellator.common.model.Setting;
 import com.mellator.common.model.SmsGateway;
 import com.mellator.common.util.PhoneStatusUtil;
 import com.mellator.common.util.PrefsUtil;
-import com.mellator.common.util.Util;
 import com.google.code.microlog4android.Logger;
 
 import java.io.File;
@@ -443,10 +442,13 @@ public class ServerProxy {
 			public void onDone(JSONObject result) {
 				try {
 					logger.error(result);
-					// daysLeft * Util.ONE_DAY is computed in long. For daysLeft = 30 the expiry lies
-					// 2,592,000,000 ms after now; a negative daysLeft gives a date in the past.
+					// 86400 * 1000 is evaluated in int (86,400,000, within range) and then
+					// widened. daysLeft * millisPerDay is computed in long because millisPerDay is
+					// long. For daysLeft = 30 the expiry lies 2,592,000,000 ms after now; a
+					// negative daysLeft gives a date in the past.
+					long millisPerDay = 86400 * 1000;
 					int daysLeft = result.getInt("daysLeft");
-					long expiryEpochMillis = new Date().getTime() + (daysLeft * Util.ONE_DAY);
+					long expiryEpochMillis = new Date().getTime() + (daysLeft * millisPerDay);
 					PrefsUtil.setInAppPurchaseExpiry(context, new Date(expiryEpochMillis));
 					d.resolve(result);
 				} catch (JSONException e) {
@@ -481,8 +483,9 @@ public class ServerProxy {
 					logger.error(result);
 					// Same expiry computation as in redeemCode; this call resolves with the day
 					// count instead of the whole response.
+					long millisPerDay = 86400 * 1000;
 					int daysLeft = result.getInt("daysLeft");
-					long expiryEpochMillis = new Date().getTime() + (daysLeft * Util.ONE_DAY);
+					long expiryEpochMillis = new Date().getTime() + (daysLeft * millisPerDay);
 					PrefsUtil.setInAppPurchaseExpiry(context, new Date(expiryEpochMillis));
 					d.resolve(daysLeft);
 				} catch (JSONException e) {
