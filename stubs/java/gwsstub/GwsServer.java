@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -131,7 +130,7 @@ public class GwsServer {
 
     private void handleGws(HttpExchange exchange) throws IOException {
         try {
-            Map<String, List<String>> form = parseForm(readBody(exchange), StandardCharsets.UTF_8);
+            Map<String, List<String>> form = parseForm(readBody(exchange));
             Receiver sender = null;
             if (form.containsKey("data")) {
                 byte[] raw = Base64.getDecoder().decode(first(form, "data"));
@@ -149,7 +148,7 @@ public class GwsServer {
                 in.readFully(salt);
                 byte[] cipherText = in.readAllBytes();
                 byte[] plain = decrypt(sender.apiPassword, salt, iv, cipherText);
-                form = parseForm(new String(plain, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                form = parseForm(new String(plain, StandardCharsets.UTF_8));
             }
             String function = first(form, "functionName");
             JsonObject result = call(function == null ? "" : function, form, sender);
@@ -168,16 +167,16 @@ public class GwsServer {
         }
     }
 
-    /** Url-encoded form; a name without "=" has the value null, and names may repeat. */
-    static Map<String, List<String>> parseForm(String body, Charset charset) {
+    /** Url-encoded UTF-8 form; a name without "=" has the value null, and names may repeat. */
+    static Map<String, List<String>> parseForm(String body) {
         Map<String, List<String>> form = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
             int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset);
-            String value = eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), charset);
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             form.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
         }
         return form;
@@ -582,7 +581,7 @@ public class GwsServer {
     // ------------------------------------------------------------------ local news, pages, SMS
 
     private void handleLocalNews(HttpExchange exchange) throws IOException {
-        String regionId = first(parseForm(readBody(exchange), StandardCharsets.UTF_8), "regionId");
+        String regionId = first(parseForm(readBody(exchange)), "regionId");
         JsonElement items = data.getAsJsonObject("localNews").get(String.valueOf(regionId));
         JsonObject o = new JsonObject();
         o.add("items", items == null ? new JsonArray() : items);
@@ -591,7 +590,7 @@ public class GwsServer {
 
     private void handlePage(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, List<String>> query = parseForm(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8);
+        Map<String, List<String>> query = parseForm(String.valueOf(exchange.getRequestURI().getRawQuery()));
         String title = null;
         String body = "";
         if (path.equals("/countrycard")) {
